@@ -1,0 +1,27 @@
+package com.zalralio.predictor
+
+import Consts._
+
+case class Interval(lowerBound: Bound, upperBound: Bound) extends Ordered[Interval] {
+  /**
+   * A none interval never reports NaN, even if its other bound is NaN.
+   */
+  def NaN: Boolean =
+    if (none) {
+      false
+    } else java.lang.Double.isNaN(lowerBound.value) || java.lang.Double.isNaN(upperBound.value)
+
+  def none: Boolean = lowerBound.value == blankNumeric || upperBound.value == blankNumeric
+
+  /**
+   * The none and NaN checks run first, so those intervals compare equal before any bound values
+   * are compared.
+   */
+  override def compare(that: Interval): Int = {
+    if (this.none && that.none) 0
+    else if (this.NaN && that.NaN) 0
+    else if (this.lowerBound.sameAs(that.lowerBound) && this.upperBound.sameAs(that.upperBound)) 0
+    else if (that.NaN || this.lowerBound.value < that.lowerBound.value || that.upperBound.value > this.lowerBound.value) -1
+    else 1
+  }
+}

@@ -1,0 +1,716 @@
+package com.zalralio.predictor
+
+import java.io.{ByteArrayOutputStream, InputStream}
+import java.net.{URL, URLClassLoader}
+import java.util.jar._
+
+import com.zalralio.predictor.predictors._
+import com.esotericsoftware.kryo.Kryo
+import com.esotericsoftware.kryo.io.{Input, Output}
+import com.twitter.chill.{KryoBase, ScalaKryoInstantiator}
+
+import scala.reflect.ClassTag
+import scala.util.{Failure, Try}
+
+//noinspection TypeAnnotation
+object PredictorSerializer {
+
+  def fromFile(path: String): Try[Predictor] = {
+    // CREATE KRYO
+    val instantiator = new ScalaKryoInstantiator
+    // Classes need not be registered, so domain and Scala collection types can be read without a
+    // fixed registration list.
+    instantiator.setRegistrationRequired(false)
+    implicit val kryo: KryoBase = instantiator.newKryo()
+
+    // CREATE CLASS LOADER
+    val urls = Array(new URL("jar:file:" + path.toString + "!/"))
+    // Resource lookups ask the parent loader first and then this jar.
+    implicit val cl: URLClassLoader = URLClassLoader.newInstance(urls)
+
+    // LOAD RESOURCES
+    val predictor = Try(getBytes(PredictorParts.predictorVersion)).flatMap { bytes =>
+      Try(getResource[Int](bytes)).flatMap {
+        version => loadPredictor(version).map(loadedPredictor => loadedPredictor)
+      }
+    }
+
+    // Try only captures non-fatal errors, so only those reach here. They are wrapped with the
+    // original kept as cause.
+    predictor recoverWith { case ex: Throwable =>
+      Failure(
+        EngineException(
+          message = s"Couldn't load predictor ${path.toString}, most likely needs to be recreated via target re-run",
+          clientSafe = false,
+          cause = Some(ex)
+        )
+      )
+    }
+  }
+
+  /**
+   * Numeric jars carry no version entry, so dispatch is on the predictorType entry alone.
+   */
+  def numericFromFile(path: String): Try[NumericPredictor] = {
+    // CREATE KRYO
+    val instantiator = new ScalaKryoInstantiator
+    instantiator.setRegistrationRequired(false)
+    implicit val kryo: KryoBase = instantiator.newKryo()
+
+    // CREATE CLASS LOADER
+    val urls = Array(new URL(s"jar:file:$path!/"))
+    implicit val cl: URLClassLoader = URLClassLoader.newInstance(urls)
+
+    // LOAD RESOURCES
+    val predictor = Try(getBytes(PredictorParts.predictorType)).flatMap { bytes =>
+      Try(getResource[NumericPredictorType.Type](bytes)).flatMap {
+        predictorType => loadNumericPredictor(predictorType).map(loadedPredictor => loadedPredictor)
+      }
+    }
+
+    predictor recoverWith { case ex: Throwable =>
+      Failure(
+        EngineException(
+          message = s"Couldn't load predictor $path, most likely needs to be recreated via target re-run",
+          clientSafe = false,
+          cause = Some(ex)
+        )
+      )
+    }
+  }
+
+  /**
+   * The Try turns a missing entry or decode failure in any loader into a Failure, which
+   * numericFromFile then wraps.
+   */
+  private def loadNumericPredictor(predictorType: NumericPredictorType.Type)(implicit cl: URLClassLoader, kryo: KryoBase): Try[NumericPredictor] = Try {
+    predictorType match {
+      case NumericPredictorType.Phase1 => loadPhase1
+      case NumericPredictorType.Phase1_Updated => loadPhase1Updated
+      case NumericPredictorType.Piecewise => loadPiecewisePredictor
+      case _ => throw EngineException("cannot resolve predictor type", clientSafe = false)
+    }
+  }
+
+  private def loadPhase1(implicit cl: URLClassLoader, kryo: KryoBase): NumericPredictor = {
+    // An empty map here stands for no corrector, matching createPhase1Resources, which stores
+    // Map.empty for None.
+    val predictorResoures: Map[PredictorParts.Part, Any] = getResource(getBytes(PredictorParts.correctorResources))
+    val model: LSMPredictor = getResource(getBytes(PredictorParts.model))
+    // The corrector is rebuilt from the in-memory map through createPhase1Predictor, not from
+    // separate jar entries.
+    val corrector: Option[Phase1] = if (predictorResoures.isEmpty) None else Option(createPhase1Predictor(predictorResoures))
+    val catFuncs: Map[ColHead, Map[Datum, Numeric]] = getResource(getBytes(PredictorParts.catFuncs))
+    val ordFuncs: Map[ColHead, Map[Datum, Numeric]] = getResource(getBytes(PredictorParts.ordFuncs))
+    val numFuncs: Map[ColHead, LSMPredictor] = getResource(getBytes(PredictorParts.numFuncs))
+    val datFuncs: Map[ColHead, LSMPredictor] = getResource(getBytes(PredictorParts.datFuncs))
+    val targetMean: Numeric = getResource(getBytes(PredictorParts.targetMean))
+    val weightsDegree: Int = getResource(getBytes(PredictorParts.weightsDegree))
+    val approximationDegree: Int = getResource(getBytes(PredictorParts.approximationDegree))
+    val ordinalIntervals: Map[ColHead, List[QuantificationInterval2[Ordinality]]] = getResource(getBytes(PredictorParts.ordinalIntervals))
+    val categoryMap: Map[ColHead, Map[Datum, SValue]] = getResource(getBytes(PredictorParts.categoryMap))
+    val ordinalMap: OrdinalMap = getResource(getBytes(PredictorParts.ordinalMap))
+    // Ranges are optional, and a missing or unreadable entry gives an empty map.
+    val rangeMap: RangeMap = Try(getResource[RangeMap](getBytes(PredictorParts.ranges))).getOrElse(Map.empty)
+    Phase1(model, corrector, catFuncs, ordFuncs, numFuncs, datFuncs, targetMean, weightsDegree, approximationDegree, ordinalIntervals, categoryMap, ordinalMap, rangeMap)
+  }
+
+  private def loadPhase1Updated(implicit cl: URLClassLoader, kryo: KryoBase): NumericPredictor = {
+    val coeffs: Array[Double] = getResource(getBytes(PredictorParts.coeffs))
+    val correctorCoeffs: Array[Double] = getResource(getBytes(PredictorParts.correctorCoeffs))
+    val header: List[ColHead] = getResource(getBytes(PredictorParts.header))
+    val eventScores: Map[ColHead, Map[Datum, Scores]] = getResource(getBytes(PredictorParts.eventScores))
+    val means: Array[Numeric] = getResource(getBytes(PredictorParts.means))
+    val stdDevs: Array[Numeric] = getResource(getBytes(PredictorParts.stdDevs))
+    val ordinalIntervals: Map[ColHead, List[QuantificationInterval2[Ordinality]]] = getResource(getBytes(PredictorParts.ordinalIntervals))
+    val categoryMap: Map[ColHead, Map[Datum, SValue]] = getResource(getBytes(PredictorParts.categoryMap))
+    val ordinalMap: OrdinalMap = getResource(getBytes(PredictorParts.ordinalMap))
+    val rangeMap: RangeMap = Try(getResource[RangeMap](getBytes(PredictorParts.ranges))).getOrElse(Map.empty)
+    // A missing entry gives an empty array, and so does a present entry with zero bytes. Both lead
+    // to None below.
+    val populationMetricsBytes: Array[Byte] = Try(getBytes(PredictorParts.populationMetrics)).getOrElse(Array.empty[Byte])
+    // A present, non-empty entry that fails to decode still throws.
+    val populationMetrics: Option[PopulationMetrics] = if (populationMetricsBytes.isEmpty) None else Some(getResource[PopulationMetrics](populationMetricsBytes))
+    // Any failure, a missing entry included, gives false.
+    val logTransform: Boolean = try {
+      getResource[Boolean](getBytes(PredictorParts.logTranform))
+    } catch {
+      case _: Throwable => false
+    }
+    // Any failure gives an empty name.
+    val targetColumnName: String = try {
+      getResource[String](getBytes(PredictorParts.targetColumnName))
+    }
+    catch {
+      case _: Throwable => ""
+    }
+
+    new Phase1Updated(coeffs, correctorCoeffs, categoryMap, header, eventScores, means, stdDevs, ordinalIntervals, ordinalMap, logTransform, targetColumnName, rangeMap, populationMetrics)
+  }
+
+  private def loadPiecewisePredictor(implicit cl: URLClassLoader, kryo: KryoBase): NumericPredictor = {
+    // Unlike the Phase1Updated loader, every part here is required, and one missing entry fails
+    // the whole load.
+    val coeffsList: List[Array[Double]] = getResource(getBytes(PredictorParts.coeffsList))
+    val correctorCoeffsList: List[Array[Double]] = getResource(getBytes(PredictorParts.correctorCoeffsList))
+    val header: List[ColHead] = getResource(getBytes(PredictorParts.header))
+    val headerList: List[List[ColHead]] = getResource(getBytes(PredictorParts.headerList))
+    val eventScores: Map[ColHead, Map[Datum, Scores]] = getResource(getBytes(PredictorParts.eventScores))
+    val meansList: List[Array[Numeric]] = getResource(getBytes(PredictorParts.meansList))
+    val stdDevsList: List[Array[Numeric]] = getResource(getBytes(PredictorParts.stdDevsList))
+    val categoryMap: Map[ColHead, Map[Datum, SValue]] = getResource(getBytes(PredictorParts.categoryMap))
+    val ordinalMap: OrdinalMap = getResource(getBytes(PredictorParts.ordinalMap))
+    val ordinalIntervals: Map[ColHead, List[QuantificationInterval2[Ordinality]]] = getResource(getBytes(PredictorParts.ordinalIntervals))
+    val logTransform: Boolean = getResource(getBytes(PredictorParts.logTranform))
+    val targetColumnName: String = getResource(getBytes(PredictorParts.targetColumnName))
+    val partitions: List[Partition.Predicate] = getResource(getBytes(PredictorParts.partitions))
+    val numericIntervals: IntervalMap = getResource(getBytes(PredictorParts.numericIntervals))
+    val rangeMapList: List[RangeMap] = getResource(getBytes(PredictorParts.rangeMapList))
+
+    // Each list holds one entry per partition, in partition order, as
+    // createPiecewiseNumericResources writes them. Zip stops at the shortest list, so 3
+    // coefficient arrays with only 2 headers give 2 sub-predictors. Category map, event scores,
+    // ordinal intervals, log flag and target column are shared by every sub-predictor, and none
+    // gets population metrics.
+    val predictors = coeffsList.zip(correctorCoeffsList).zip(meansList).zip(stdDevsList).zip(rangeMapList).zip(headerList).map {
+      case (((((coeffs, correctorCoeffs), means), stdDevs), rangeMap: RangeMap), header) => new Phase1Updated(coeffs, correctorCoeffs, categoryMap, header, eventScores, means, stdDevs, ordinalIntervals, ordinalMap, logTransform, targetColumnName, rangeMap, None)
+    }
+
+    // Partition predicates pair with sub-predictors by position, and extra items on either side
+    // are dropped.
+    new PiecewisePredictor.Numeric(partitions.zip(predictors).map(p => Partition(p._1, p._2)), numericIntervals, header)
+  }
+
+  /**
+   * predictorType must also be present, or Map.apply throws NoSuchElementException.
+   */
+  def fromResources(resources: Map[PredictorParts.Part, Any]): Predictor = {
+    if (!resources.contains(PredictorParts.predictorVersion)) {
+      throw EngineException("predictorVersion is required to create a predictor", clientSafe = false)
+    }
+
+    val predictorVersion = resources(PredictorParts.predictorVersion).asInstanceOf[Int]
+    val predictorType = resources(PredictorParts.predictorType).asInstanceOf[PredictorTypeEnum.Value]
+
+    // Versions other than 2 and 3 have no case and raise a MatchError.
+    predictorVersion match {
+      case 2 => predictorType match {
+        case PredictorTypeEnum.Basic => createBasicPredictorv02(resources)
+        case PredictorTypeEnum.Boosted => createBoostedPredictorv02(resources)
+        case _ => throw EngineException("cannot resolve predictor type")
+      }
+      case 3 => predictorType match {
+        case PredictorTypeEnum.Basic => createBasicPredictor_v03(resources)
+        // Boosted maps are built by the version 2 builder under both versions.
+        case PredictorTypeEnum.Boosted => createBoostedPredictorv02(resources)
+        // Piecewise binary maps only exist at version 3, the version
+        // createPredictorResources_piecewiseBinary writes.
+        case PredictorTypeEnum.Piecewise => createPiecewiseBinaryPredictor(resources)
+        case _ => throw EngineException("cannot resolve predictor type")
+      }
+    }
+  }
+
+  /**
+   * Only Phase1 and Phase1_Updated are handled. Other types raise a MatchError, and piecewise
+   * numeric maps are built by createPiecewiseNumericPredictor.
+   */
+  def numericFromResources(resources: Map[PredictorParts.Part, Any]): NumericPredictor = {
+    val predictorType = resources(PredictorParts.predictorType).asInstanceOf[NumericPredictorType.Type]
+
+    predictorType match {
+      case NumericPredictorType.Phase1 => createPhase1Predictor(resources)
+      case NumericPredictorType.Phase1_Updated => createPhase1UpdatedPredictor(resources)
+    }
+  }
+
+  /**
+   * This map layout is read back by createBasicPredictorv02, whose keys all go through Map.apply.
+   * Every key here is therefore required there.
+   */
+  def createPredictorResources_v02(quantificationIntervals: IntervalMap, ordinalIntervals: Map[ColHead, List[QuantificationInterval2[Ordinality]]], merges: List[Merge], scoredEvents: Map[ColHead, Map[Datum, Weight]], primordialEvents: Map[ColHead, Map[Datum, Weight]], appSettings: AppSettings, ranges: RangeMap, categoryMap: CategoryMap, ordinalMap: Map[ColHead, Map[Ordinality, SValue]], keepBlankTargetRowsParam: Boolean): Map[PredictorParts.Part, Any] = {
+    Map(
+      PredictorParts.predictorVersion -> 2,
+      PredictorParts.predictorType -> PredictorTypeEnum.Basic,
+      PredictorParts.quantificationIntervals -> quantificationIntervals,
+      PredictorParts.ordinalIntervals -> ordinalIntervals,
+      PredictorParts.merges -> merges,
+      PredictorParts.scoredEvents -> scoredEvents,
+      PredictorParts.primordialEvents -> primordialEvents,
+      PredictorParts.appSettings -> appSettings,
+      PredictorParts.ranges -> ranges,
+      PredictorParts.categoryMap -> categoryMap,
+      PredictorParts.ordinalMap -> ordinalMap,
+      PredictorParts.keepBlankTargetRowsParam -> keepBlankTargetRowsParam
+    )
+  }
+
+  /**
+   * Same layout as version 2 plus optimalIntervals, which createBasicPredictor_v03 requires.
+   */
+  def createPredictorResources_v03(quantificationIntervals: IntervalMap, ordinalIntervals: Map[ColHead, List[QuantificationInterval2[Ordinality]]], merges: List[Merge], scoredEvents: Map[ColHead, Map[Datum, Weight]], primordialEvents: Map[ColHead, Map[Datum, Weight]], appSettings: AppSettings, ranges: RangeMap, categoryMap: CategoryMap, ordinalMap: Map[ColHead, Map[Ordinality, SValue]], optimalIntervals: List[QuantificationInterval2[Numeric]], keepBlankTargetRowsParam: Boolean): Map[PredictorParts.Part, Any] = {
+    Map(
+      PredictorParts.predictorVersion -> 3,
+      PredictorParts.predictorType -> PredictorTypeEnum.Basic,
+      PredictorParts.quantificationIntervals -> quantificationIntervals,
+      PredictorParts.ordinalIntervals -> ordinalIntervals,
+      PredictorParts.merges -> merges,
+      PredictorParts.scoredEvents -> scoredEvents,
+      PredictorParts.primordialEvents -> primordialEvents,
+      PredictorParts.appSettings -> appSettings,
+      PredictorParts.ranges -> ranges,
+      PredictorParts.categoryMap -> categoryMap,
+      PredictorParts.ordinalMap -> ordinalMap,
+      PredictorParts.optimalIntervals -> optimalIntervals,
+      PredictorParts.keepBlankTargetRowsParam -> keepBlankTargetRowsParam
+    )
+  }
+
+  def createBoostedPredictorResources(resources: List[Map[PredictorParts.Part, Any]], eventScores: Map[ColHead, Map[Datum, Double]], optimalThreshold: Double, pw: Double, trainingRowCount: Int, keepBlankTargetRowsParam: Boolean) = {
+    Map(
+      PredictorParts.predictorVersion -> 2,
+      PredictorParts.predictorType -> PredictorTypeEnum.Boosted,
+      PredictorParts.subPredictorResources -> resources,
+      PredictorParts.eventScores -> eventScores,
+      PredictorParts.optimalThreshold -> optimalThreshold,
+      PredictorParts.pw -> pw,
+      PredictorParts.trainingRowCount -> trainingRowCount,
+      PredictorParts.keepBlankTargetRowsParam -> keepBlankTargetRowsParam
+    )
+  }
+
+  def createPhase1Resources(model: LSMPredictor, correctorResources: Option[Map[PredictorParts.Part, Any]], catFuncs: Map[ColHead, Map[Datum, Numeric]], ordFuncs: Map[ColHead, Map[Datum, Numeric]], numFuncs: Map[ColHead, LSMPredictor], datFuncs: Map[ColHead, LSMPredictor], targetMean: Numeric, weightsDegree: Int, approximationDegree: Int, ordinalIntervals: Map[ColHead, List[QuantificationInterval2[Ordinality]]], categoryMap: Map[ColHead, Map[Datum, SValue]], ordinalMap: OrdinalMap, rangeMap: RangeMap): Map[PredictorParts.Part, Any] = {
+     // None is stored as an empty map, which createPhase1Predictor and loadPhase1 read back as no
+     // corrector.
+     Map(
+       PredictorParts.model -> model,
+       PredictorParts.predictorType -> NumericPredictorType.Phase1,
+       PredictorParts.correctorResources -> correctorResources.getOrElse(Map.empty),
+       PredictorParts.catFuncs -> catFuncs,
+       PredictorParts.ordFuncs -> ordFuncs,
+       PredictorParts.numFuncs -> numFuncs,
+       PredictorParts.datFuncs -> datFuncs,
+       PredictorParts.targetMean -> targetMean,
+       PredictorParts.weightsDegree -> weightsDegree,
+       PredictorParts.approximationDegree -> approximationDegree,
+       PredictorParts.ordinalIntervals -> ordinalIntervals,
+       PredictorParts.categoryMap -> categoryMap,
+       PredictorParts.ordinalMap -> ordinalMap,
+       PredictorParts.ranges -> rangeMap
+     )
+   }
+
+  /**
+   * populationMetrics is stored as given. createPhase1UpdatedPredictor wraps it in Option, so null
+   * becomes None.
+   */
+  def createPhase1UpdatedResources(coeffs: Array[Double], correctorCoeffs: Array[Double], categoryMap: Map[ColHead, Map[Datum, SValue]], eventScores: Map[ColHead, Map[Datum, Scores]], header: List[ColHead], means: Array[Numeric], stdDevs: Array[Numeric], ordinalIntervals: Map[ColHead, List[QuantificationInterval2[Ordinality]]], ordinalMap: OrdinalMap, logTransform: Boolean, targetColumnName: String, rangeMap: RangeMap, populationMetrics: PopulationMetrics): Map[PredictorParts.Part, Any] = {
+    Map(
+      PredictorParts.coeffs -> coeffs,
+      PredictorParts.predictorType -> NumericPredictorType.Phase1_Updated,
+      PredictorParts.correctorCoeffs -> correctorCoeffs,
+      PredictorParts.categoryMap -> categoryMap,
+      PredictorParts.eventScores -> eventScores,
+      PredictorParts.header -> header,
+      PredictorParts.means -> means,
+      PredictorParts.stdDevs -> stdDevs,
+      PredictorParts.ordinalIntervals -> ordinalIntervals,
+      PredictorParts.ordinalMap -> ordinalMap,
+      PredictorParts.logTranform -> logTransform,
+      PredictorParts.targetColumnName -> targetColumnName,
+      PredictorParts.ranges -> rangeMap,
+      PredictorParts.populationMetrics -> populationMetrics
+    )
+  }
+
+  /**
+   * Requires at least one partition, since head throws on an empty list. Per-partition fields
+   * become parallel lists in partition order. Shared fields are taken from the first partition.
+   */
+  def createPiecewiseNumericResources(predictor: PiecewisePredictor.Numeric) = {
+    Map(
+      PredictorParts.predictorType -> NumericPredictorType.Piecewise,
+      PredictorParts.coeffsList -> predictor.partitions.map(_.value.coeffs),
+      PredictorParts.correctorCoeffsList -> predictor.partitions.map(_.value.correctorCoeffs),
+      PredictorParts.header -> predictor.requiredColumns,
+      PredictorParts.headerList -> predictor.partitions.map(_.value.requiredColumns),
+      PredictorParts.eventScores -> predictor.partitions.head.value.eventScores,
+      PredictorParts.meansList -> predictor.partitions.map(_.value.means),
+      PredictorParts.stdDevsList -> predictor.partitions.map(_.value.stdDevs),
+      PredictorParts.categoryMap -> predictor.categoryMap,
+      PredictorParts.ordinalMap -> predictor.ordinalMap,
+      PredictorParts.ordinalIntervals -> predictor.partitions.head.value.ordinalIntervals,
+      PredictorParts.logTranform -> predictor.partitions.head.value.logTransform,
+      PredictorParts.targetColumnName -> predictor.targetColumnName,
+      PredictorParts.partitions -> predictor.partitions.map(_.key),
+      PredictorParts.numericIntervals -> predictor.numericIntervals,
+      PredictorParts.rangeMapList -> predictor.partitions.map(_.value.rangeMap)
+    )
+  }
+
+  /**
+   * Each partition's sub-resources are stored as a map, and createPiecewiseBinaryPredictor
+   * rebuilds each one through fromResources.
+   */
+  def createPredictorResources_piecewiseBinary(predictor: PiecewisePredictor.Binary): Map[PredictorParts.Part, Any] = {
+    Map(
+      PredictorParts.predictorVersion -> 3,
+      PredictorParts.predictorType -> PredictorTypeEnum.Piecewise,
+      PredictorParts.header -> predictor.requiredColumns,
+      PredictorParts.categoryMap -> predictor.categoryMap,
+      PredictorParts.ordinalMap -> predictor.ordinalMap,
+      PredictorParts.partitions -> predictor.partitions.map(_.key),
+      PredictorParts.keepBlankTargetRowsParam -> predictor.keepBlankTargetRowsParam,
+      PredictorParts.subPredictorResources -> predictor.partitions.map(_.value.resources)
+    )
+  }
+
+  /**
+   * No keepBlankTargetRowsParam entry is written, so the jar loaders fall back to true.
+   */
+  def storeBasicPredictor(quantificationIntervals: IntervalMap, ordinalIntervals: Map[ColHead, List[QuantificationInterval2[Ordinality]]], merges: List[Merge], eventScores: Map[ColHead, Map[Datum, Weight]], primordialEvents: Map[ColHead, Map[Datum, Weight]], appSettings: AppSettings, ranges: RangeMap, categoryMap: CategoryMap, ordinalMap: Map[ColHead, Map[Ordinality, SValue]])(serialize: Any => Array[Byte], output: JarOutputStream): Try[Unit] = {
+    val resources = Map(
+      PredictorParts.predictorVersion -> 2,
+      PredictorParts.predictorType -> PredictorTypeEnum.Basic,
+      PredictorParts.quantificationIntervals -> quantificationIntervals,
+      PredictorParts.ordinalIntervals -> ordinalIntervals,
+      PredictorParts.merges -> merges.toList,
+      PredictorParts.scoredEvents -> (if (eventScores == null) Map.empty else eventScores),
+      PredictorParts.primordialEvents -> primordialEvents,
+      PredictorParts.appSettings -> appSettings,
+      PredictorParts.ranges -> ranges,
+      PredictorParts.categoryMap -> categoryMap,
+      PredictorParts.ordinalMap -> ordinalMap
+    )
+
+    store(resources)(serialize, output)
+  }
+
+  /**
+   * As storeBasicPredictor at version 3, adding optimalIntervals. keepBlankTargetRowsParam is
+   * likewise not written.
+   */
+  def storeBasicPredictor_v03(quantificationIntervals: IntervalMap, ordinalIntervals: Map[ColHead, List[QuantificationInterval2[Ordinality]]], merges: List[Merge], eventScores: Map[ColHead, Map[Datum, Weight]], primordialEvents: Map[ColHead, Map[Datum, Weight]], appSettings: AppSettings, ranges: RangeMap, categoryMap: CategoryMap, ordinalMap: Map[ColHead, Map[Ordinality, SValue]], optimalIntervals: List[QuantificationInterval2[Numeric]])(serialize: Any => Array[Byte], output: JarOutputStream): Try[Unit] = {
+    val resources = Map(
+      PredictorParts.predictorVersion -> 3,
+      PredictorParts.predictorType -> PredictorTypeEnum.Basic,
+      PredictorParts.quantificationIntervals -> quantificationIntervals,
+      PredictorParts.ordinalIntervals -> ordinalIntervals,
+      PredictorParts.merges -> merges.toList,
+      PredictorParts.scoredEvents -> (if (eventScores == null) Map.empty else eventScores),
+      PredictorParts.primordialEvents -> primordialEvents,
+      PredictorParts.appSettings -> appSettings,
+      PredictorParts.ranges -> ranges,
+      PredictorParts.categoryMap -> categoryMap,
+      PredictorParts.ordinalMap -> ordinalMap,
+      PredictorParts.optimalIntervals -> optimalIntervals
+    )
+
+    store(resources)(serialize, output)
+  }
+
+  /**
+   * No keepBlankTargetRowsParam entry is written here. loadBoostedPredictorv02 reads it without a
+   * default, so that load fails on such a jar.
+   */
+  def storeBoostedPredictor(subResources: List[Map[PredictorParts.Part, Any]], eventScores: Map[ColHead, Map[Datum, Double]], optimalThreshold: Double, pw: Double, trainingRowCount: Int)(serialize: Any => Array[Byte], output: JarOutputStream): Try[Unit] = {
+    val resources = Map(
+      PredictorParts.predictorVersion -> 2,
+      PredictorParts.predictorType -> PredictorTypeEnum.Boosted,
+      PredictorParts.subPredictorResources -> subResources,
+      PredictorParts.eventScores -> eventScores,
+      PredictorParts.optimalThreshold -> optimalThreshold,
+      PredictorParts.pw -> pw,
+      PredictorParts.trainingRowCount -> trainingRowCount
+    )
+
+    store(resources)(serialize, output)
+  }
+
+  /**
+   * Each map entry becomes one jar entry named by part.toString. The caller's stream is closed
+   * only after every entry was written, so nothing can be appended afterwards.
+   */
+  def store(resources: Map[PredictorParts.Part, Any])(serialize: Any => Array[Byte], output: JarOutputStream): Try[Unit] = {
+    Try {
+      def addBytes(name: PredictorParts.Part, bytes: Array[Byte]) = {
+        val entry = new JarEntry(name.toString)
+        output.putNextEntry(entry)
+        output.write(bytes)
+        output.closeEntry()
+      }
+
+      resources.foreach {
+        case (part, value) => addBytes(part, serialize(value))
+      }
+
+      output.close()
+    }
+  }
+
+  /**
+   * The manifest carries only the manifest version attribute.
+   */
+  def jarManifest: Manifest = {
+    val manifest = new Manifest()
+    manifest.getMainAttributes.put(Attributes.Name.MANIFEST_VERSION, "1.0")
+    manifest
+  }
+
+  // SERIALIZATION
+  // TODO: Need a better abstraction here
+  def serialize(kryo: Kryo)(any: Any): Array[Byte] = synchronized {
+    val baos = new ByteArrayOutputStream
+    val output = new Output(baos)
+    kryo.writeObject(output, any)
+    // Output buffers internally; without this flush the byte array would miss the buffered tail.
+    output.flush()
+    baos.toByteArray
+  }
+
+  /**
+   * Reads the type named by the ClassTag. The bytes must have been written with writeObject for
+   * that same class.
+   */
+  def deserializeTo[T](kryo: Kryo)(bytes: Array[Byte])(implicit m: ClassTag[T]): T = synchronized {
+    val input = new Input(bytes)
+    kryo.readObject(input, m.runtimeClass.asInstanceOf[Class[T]])
+  }
+
+  private def createBasicPredictor_v03(resources: Map[PredictorParts.Part, Any]): Predictor = {
+    val quantificationIntervals = resources(PredictorParts.quantificationIntervals).asInstanceOf[IntervalMap]
+    val merges = resources(PredictorParts.merges).asInstanceOf[List[Merge]]
+    val scoredEvents = resources(PredictorParts.scoredEvents).asInstanceOf[Map[ColHead, Map[Datum, Weight]]]
+    val primordialEvents = resources(PredictorParts.primordialEvents).asInstanceOf[Map[ColHead, Map[Datum, Weight]]]
+    val appSettings = resources(PredictorParts.appSettings).asInstanceOf[AppSettings]
+    val ranges = resources(PredictorParts.ranges).asInstanceOf[RangeMap]
+    val categoryMap = resources(PredictorParts.categoryMap).asInstanceOf[CategoryMap]
+    val ordinalIntervals = resources(PredictorParts.ordinalIntervals).asInstanceOf[Map[ColHead, List[QuantificationInterval2[Ordinality]]]]
+    val ordinalMap = resources(PredictorParts.ordinalMap).asInstanceOf[OrdinalMap]
+    val optimalIntervals = resources(PredictorParts.optimalIntervals).asInstanceOf[List[QuantificationInterval2[Numeric]]]
+    val keepBlankTargetRowsParam = resources(PredictorParts.keepBlankTargetRowsParam).asInstanceOf[Boolean]
+
+    // Unlike version 2, appSettings.optimalThreshold is not passed on.
+    new PredictorImpl_v03(quantificationIntervals, ordinalIntervals, merges, scoredEvents, primordialEvents, optimalIntervals, appSettings.stableSelectionHeader, appSettings.pw, appSettings.ppos, appSettings.totalRows, appSettings.z, ranges, categoryMap, ordinalMap, keepBlankTargetRowsParam)
+  }
+
+  private def createBoostedPredictorv02(resources: Map[PredictorParts.Part, Any]): Predictor = {
+    val predictorResources = resources(PredictorParts.subPredictorResources).asInstanceOf[List[Map[PredictorParts.Part, Any]]]
+    // Sub-predictor maps must hold every key createBasicPredictorv02 reads,
+    // keepBlankTargetRowsParam included.
+    val predictors = predictorResources.map(r => createBasicPredictorv02(r))
+    val eventScores = resources(PredictorParts.eventScores).asInstanceOf[Map[ColHead, Map[Datum, Double]]]
+    val optimalThreshold = resources(PredictorParts.optimalThreshold).asInstanceOf[Double]
+    val pw = resources(PredictorParts.pw).asInstanceOf[Double]
+    val trainingRowCount = resources(PredictorParts.trainingRowCount).asInstanceOf[Int]
+    val keepBlankTargetRowsParam = resources(PredictorParts.keepBlankTargetRowsParam).asInstanceOf[Boolean]
+    new BoostedPredictor(predictors, eventScores, optimalThreshold, pw, trainingRowCount, keepBlankTargetRowsParam)
+  }
+
+  // DESERIALIZATION
+  private def loadPredictor(version: Int)(implicit cl: URLClassLoader, kryo: KryoBase): Try[Predictor] = Try {
+    // The type entry is read independently of the version. A Basic type with a version other than
+    // 2 or 3 raises a MatchError inside this Try.
+    val predictorType = getResource[PredictorTypeEnum.Value](getBytes(PredictorParts.predictorType))
+    predictorType match {
+      case PredictorTypeEnum.Basic => version match {
+        case 2 => loadBasicPredictor_v02
+        case 3 => loadBasicPredictor_v03
+      }
+      case PredictorTypeEnum.Boosted => loadBoostedPredictorv02
+      case PredictorTypeEnum.Piecewise => loadPiecewiseBinaryPredictor
+      case _ => throw EngineException("cannot resolve predictor type", clientSafe = false)
+    }
+  }
+
+  /**
+   * Sub-predictor maps go straight to createBasicPredictor_v03, with no dispatch through
+   * fromResources. Each map therefore needs every version 3 basic key, optimalIntervals and
+   * keepBlankTargetRowsParam included.
+   */
+  def loadPiecewiseBinaryPredictor(implicit cl: URLClassLoader, kryo: KryoBase): Predictor = {
+    val header = getResource[List[ColHead]](getBytes(PredictorParts.header))
+    val keepBlankTargetRowsParam = getResource[Boolean](getBytes(PredictorParts.keepBlankTargetRowsParam))
+    val categoryMap = getResource[CategoryMap](getBytes(PredictorParts.categoryMap))
+    val ordinalMap = getResource[OrdinalMap](getBytes(PredictorParts.ordinalMap))
+    val parts = getResource[List[Partition.Predicate]](getBytes(PredictorParts.partitions))
+    val subPredictorResources = getResource[List[Map[PredictorParts.Part, Any]]](getBytes(PredictorParts.subPredictorResources))
+
+    new PiecewisePredictor.Binary(parts.zip(subPredictorResources).map(p => Partition(p._1, createBasicPredictor_v03(p._2))), keepBlankTargetRowsParam, header, categoryMap, ordinalMap)
+  }
+
+  private def loadBoostedPredictorv02(implicit cl: URLClassLoader, kryo: KryoBase): Predictor = {
+    val resources = getResource[List[Map[PredictorParts.Part, Any]]](getBytes(PredictorParts.subPredictorResources))
+    // Each sub map is read with Map.apply, so a missing key throws instead of defaulting.
+    val predictors: List[Predictor] = resources.map(r => createBasicPredictorv02(r))
+    val eventScores = getResource[EventScores](getBytes(PredictorParts.eventScores))
+    val optimalThreshold = getResource[Double](getBytes(PredictorParts.optimalThreshold))
+    val pw = getResource[Double](getBytes(PredictorParts.pw))
+    val trainingRowCount = getResource[Int](getBytes(PredictorParts.trainingRowCount))
+    val keepBlankTargetRowsParam = getResource[Boolean](getBytes(PredictorParts.keepBlankTargetRowsParam))
+
+    BoostedPredictor(predictors, eventScores, optimalThreshold, pw, trainingRowCount, keepBlankTargetRowsParam)
+  }
+
+  def createBasicPredictorv02(resources: Map[PredictorParts.Part, Any]): Predictor = {
+    val quantificationIntervals = resources(PredictorParts.quantificationIntervals).asInstanceOf[IntervalMap]
+    val merges = resources(PredictorParts.merges).asInstanceOf[List[Merge]]
+    val scoredEvents = resources(PredictorParts.scoredEvents).asInstanceOf[Map[ColHead, Map[Datum, Weight]]]
+    val primordialEvents = resources(PredictorParts.primordialEvents).asInstanceOf[Map[ColHead, Map[Datum, Weight]]]
+    val appSettings = resources(PredictorParts.appSettings).asInstanceOf[AppSettings]
+    val ranges = resources(PredictorParts.ranges).asInstanceOf[RangeMap]
+    val categoryMap = resources(PredictorParts.categoryMap).asInstanceOf[CategoryMap]
+    val ordinalIntervals = resources(PredictorParts.ordinalIntervals).asInstanceOf[Map[ColHead, List[QuantificationInterval2[Ordinality]]]]
+    val ordinalMap = resources(PredictorParts.ordinalMap).asInstanceOf[OrdinalMap]
+    val keepBlankTargetRowsParam = resources(PredictorParts.keepBlankTargetRowsParam).asInstanceOf[Boolean]
+
+
+    new PredictorImplv02(quantificationIntervals, ordinalIntervals, merges, scoredEvents, primordialEvents, appSettings.optimalThreshold, appSettings.stableSelectionHeader, appSettings.pw, appSettings.ppos, appSettings.totalRows, appSettings.z, ranges, categoryMap, ordinalMap, keepBlankTargetRowsParam)
+  }
+
+  def createPhase1Predictor(resources: Map[PredictorParts.Part, Any]): Phase1 = {
+    val model = resources(PredictorParts.model).asInstanceOf[LSMPredictor]
+    val correctorResources = resources(PredictorParts.correctorResources).asInstanceOf[Map[PredictorParts.Part, Any]]
+    // Recursion ends at an empty corrector map, and a corrector may itself carry a corrector.
+    val corrector = if (correctorResources.isEmpty) None else Option(createPhase1Predictor(correctorResources))
+    val catFuncs = resources(PredictorParts.catFuncs).asInstanceOf[Map[ColHead, Map[Datum, Numeric]]]
+    val ordFuncs = resources(PredictorParts.ordFuncs).asInstanceOf[Map[ColHead, Map[Datum, Numeric]]]
+    val numFuncs = resources(PredictorParts.numFuncs).asInstanceOf[Map[ColHead, LSMPredictor]]
+    val datFuncs = resources(PredictorParts.datFuncs).asInstanceOf[Map[ColHead, LSMPredictor]]
+    val targetMean = resources(PredictorParts.targetMean).asInstanceOf[Numeric]
+    val weightsDegree = resources(PredictorParts.weightsDegree).asInstanceOf[Int]
+    val approximationDegree = resources(PredictorParts.approximationDegree).asInstanceOf[Int]
+    val categoryMap = resources(PredictorParts.categoryMap).asInstanceOf[Map[ColHead, Map[Datum, SValue]]]
+    val ordinalMap = resources(PredictorParts.ordinalMap).asInstanceOf[OrdinalMap]
+    val ordinalIntervals = resources(PredictorParts.ordinalIntervals).asInstanceOf[Map[ColHead, List[QuantificationInterval2[Ordinality]]]]
+    val rangeMap = resources(PredictorParts.ranges).asInstanceOf[RangeMap]
+
+    new Phase1(model, corrector, catFuncs, ordFuncs, numFuncs, datFuncs, targetMean, weightsDegree, approximationDegree, ordinalIntervals, categoryMap, ordinalMap, rangeMap)
+  }
+
+  def createPhase1UpdatedPredictor(resources: Map[PredictorParts.Part, Any]): NumericPredictor = {
+    val coeffs = resources(PredictorParts.coeffs).asInstanceOf[Array[Double]]
+    val correctorCoeffs = resources(PredictorParts.correctorCoeffs).asInstanceOf[Array[Double]]
+    val header = resources(PredictorParts.header).asInstanceOf[List[ColHead]]
+    val eventScores = resources(PredictorParts.eventScores).asInstanceOf[Map[ColHead, Map[Datum, Scores]]]
+    val means = resources(PredictorParts.means).asInstanceOf[Array[Numeric]]
+    val stdDevs = resources(PredictorParts.stdDevs).asInstanceOf[Array[Numeric]]
+    val categoryMap = resources(PredictorParts.categoryMap).asInstanceOf[Map[ColHead, Map[Datum, SValue]]]
+    val ordinalMap = resources(PredictorParts.ordinalMap).asInstanceOf[OrdinalMap]
+    val ordinalIntervals = resources(PredictorParts.ordinalIntervals).asInstanceOf[Map[ColHead, List[QuantificationInterval2[Ordinality]]]]
+    val logTransform = resources(PredictorParts.logTranform).asInstanceOf[Boolean]
+    val targetColumnName = resources(PredictorParts.targetColumnName).asInstanceOf[String]
+    val rangeMap = resources(PredictorParts.ranges).asInstanceOf[RangeMap]
+    // A missing key throws NoSuchElementException, while a null value becomes None below.
+    val populationMetrics = resources(PredictorParts.populationMetrics).asInstanceOf[PopulationMetrics]
+
+    new Phase1Updated(coeffs, correctorCoeffs, categoryMap, header, eventScores, means, stdDevs, ordinalIntervals, ordinalMap, logTransform, targetColumnName, rangeMap, Option(populationMetrics))
+  }
+
+  def createPiecewiseNumericPredictor(resources: Map[PredictorParts.Part, Any]): NumericPredictor = {
+    val coeffsList = resources(PredictorParts.coeffsList).asInstanceOf[List[Array[Double]]]
+    val correctorCoeffsList = resources(PredictorParts.correctorCoeffsList).asInstanceOf[List[Array[Double]]]
+    val header = resources(PredictorParts.header).asInstanceOf[List[ColHead]]
+    val headerList = resources(PredictorParts.headerList).asInstanceOf[List[List[ColHead]]]
+    val eventScores = resources(PredictorParts.eventScores).asInstanceOf[Map[ColHead, Map[Datum, Scores]]]
+    val meansList = resources(PredictorParts.meansList).asInstanceOf[List[Array[Numeric]]]
+    val stdDevsList = resources(PredictorParts.stdDevsList).asInstanceOf[List[Array[Numeric]]]
+    val categoryMap = resources(PredictorParts.categoryMap).asInstanceOf[Map[ColHead, Map[Datum, SValue]]]
+    val ordinalMap = resources(PredictorParts.ordinalMap).asInstanceOf[OrdinalMap]
+    val ordinalIntervals = resources(PredictorParts.ordinalIntervals).asInstanceOf[Map[ColHead, List[QuantificationInterval2[Ordinality]]]]
+    val logTransform = resources(PredictorParts.logTranform).asInstanceOf[Boolean]
+    val targetColumnName = resources(PredictorParts.targetColumnName).asInstanceOf[String]
+    val partitions = resources(PredictorParts.partitions).asInstanceOf[List[Partition.Predicate]]
+    val numericIntervals = resources(PredictorParts.numericIntervals).asInstanceOf[IntervalMap]
+    val rangeMapList = resources(PredictorParts.rangeMapList).asInstanceOf[List[RangeMap]]
+
+    val predictors = coeffsList.zip(correctorCoeffsList).zip(meansList).zip(stdDevsList).zip(rangeMapList).zip(headerList).map {
+      case (((((coeffs, correctorCoeffs), means), stdDevs), rangeMap: RangeMap), header) => new Phase1Updated(coeffs, correctorCoeffs, categoryMap, header, eventScores, means, stdDevs, ordinalIntervals, ordinalMap, logTransform, targetColumnName, rangeMap, None)
+    }
+
+    new PiecewisePredictor.Numeric(partitions.zip(predictors).map(p => Partition(p._1, p._2)), numericIntervals, header)
+  }
+
+  def createPiecewiseBinaryPredictor(resources: Map[PredictorParts.Part, Any]): PiecewisePredictor.Binary = {
+    val header = resources(PredictorParts.header).asInstanceOf[List[ColHead]]
+    val categoryMap = resources(PredictorParts.categoryMap).asInstanceOf[CategoryMap]
+    val ordinalMap = resources(PredictorParts.ordinalMap).asInstanceOf[OrdinalMap]
+    val partitions = resources(PredictorParts.partitions).asInstanceOf[List[Partition.Predicate]]
+    val keepBlankTargetRowsParam = resources(PredictorParts.keepBlankTargetRowsParam).asInstanceOf[Boolean]
+    val subPredictorResources = resources(PredictorParts.subPredictorResources).asInstanceOf[List[Map[PredictorParts.Part, Any]]]
+
+    // Each sub map is dispatched on its own version and type.
+    val predictors = subPredictorResources.map(fromResources)
+
+    new PiecewisePredictor.Binary(partitions.zip(predictors).map(p => Partition(p._1, p._2)), keepBlankTargetRowsParam, header, categoryMap, ordinalMap)
+  }
+
+  private def loadBasicPredictor_v02(implicit cl: URLClassLoader, kryo: KryoBase): Predictor = {
+    val quantificationIntervals = getResource[IntervalMap](getBytes(PredictorParts.quantificationIntervals))
+    val merges = getResource[List[Merge]](getBytes(PredictorParts.merges))
+    val scoredEvents = getResource[EventScores](getBytes(PredictorParts.scoredEvents))
+    val primordialEvents = getResource[EventScores](getBytes(PredictorParts.primordialEvents))
+    val appSettings = getResource[AppSettings](getBytes(PredictorParts.appSettings))
+    val ranges = getResource[RangeMap](getBytes(PredictorParts.ranges))
+    val categoryMap = getResource[CategoryMap](getBytes(PredictorParts.categoryMap))
+    // Older version 2 jars may lack these three entries. Missing intervals and ordinal maps become
+    // empty, and keepBlankTargetRowsParam defaults to true.
+    val ordinalIntervals = Try(getResource[Map[ColHead, List[QuantificationInterval2[Ordinality]]]](getBytes(PredictorParts.ordinalIntervals))).getOrElse(Map.empty)
+    val ordinalMap = Try(getResource[OrdinalMap](getBytes(PredictorParts.ordinalMap))).getOrElse(Map.empty)
+    val keepBlankTargetRowsParam = Try(getResource[Boolean](getBytes(PredictorParts.keepBlankTargetRowsParam))).getOrElse(true)
+
+    PredictorImplv02(quantificationIntervals, ordinalIntervals, merges, scoredEvents, primordialEvents, appSettings.optimalThreshold, appSettings.stableSelectionHeader, appSettings.pw, appSettings.ppos, appSettings.totalRows, appSettings.z, ranges, categoryMap, ordinalMap, keepBlankTargetRowsParam)
+  }
+
+  private def loadBasicPredictor_v03(implicit cl: URLClassLoader, kryo: KryoBase): Predictor = {
+    val quantificationIntervals = getResource[IntervalMap](getBytes(PredictorParts.quantificationIntervals))
+    val merges = getResource[List[Merge]](getBytes(PredictorParts.merges))
+    val scoredEvents = getResource[EventScores](getBytes(PredictorParts.scoredEvents))
+    val primordialEvents = getResource[EventScores](getBytes(PredictorParts.primordialEvents))
+    val appSettings = getResource[AppSettings](getBytes(PredictorParts.appSettings))
+    val ranges = getResource[RangeMap](getBytes(PredictorParts.ranges))
+    val categoryMap = getResource[CategoryMap](getBytes(PredictorParts.categoryMap))
+    val ordinalIntervals = Try(getResource[Map[ColHead, List[QuantificationInterval2[Ordinality]]]](getBytes(PredictorParts.ordinalIntervals))).getOrElse(Map.empty)
+    val ordinalMap = Try(getResource[OrdinalMap](getBytes(PredictorParts.ordinalMap))).getOrElse(Map.empty)
+    // Missing optimalIntervals become an empty list.
+    val optimalIntervals = Try(getResource[List[QuantificationInterval2[Numeric]]](getBytes(PredictorParts.optimalIntervals))).getOrElse(List.empty[QuantificationInterval2[Numeric]])
+    val keepBlankTargetRowsParam = Try(getResource[Boolean](getBytes(PredictorParts.keepBlankTargetRowsParam))).getOrElse(true)
+
+    new PredictorImpl_v03(quantificationIntervals, ordinalIntervals, merges, scoredEvents, primordialEvents, optimalIntervals, appSettings.stableSelectionHeader, appSettings.pw, appSettings.ppos, appSettings.totalRows, appSettings.z, ranges, categoryMap, ordinalMap, keepBlankTargetRowsParam)
+  }
+
+  /**
+   * A missing jar entry gives a null stream, so the first read throws. Optional parts rely on that
+   * throw to reach their default inside Try or try/catch.
+   */
+  private def getBytes(name: PredictorParts.Part)(implicit cl: URLClassLoader): Array[Byte] = {
+    val resourceStream: InputStream = cl.getResourceAsStream(name.toString)
+    val collectBuffer: ByteArrayOutputStream = new ByteArrayOutputStream()
+
+    // Entries are copied in 1024-byte chunks, so entry size is bounded only by memory.
+    val buff = Array.ofDim[Byte](1024)
+    var numRead = 0
+    // The block in the condition reads before testing, so this runs like a do-while and stops when
+    // read returns -1 at end of stream. Example: a 2500-byte entry is copied as 1024 + 1024 + 452
+    // bytes.
+    while ( {
+      numRead = resourceStream.read(buff, 0, buff.length);
+      numRead
+    } > -1) {
+      collectBuffer.write(buff, 0, numRead)
+    }
+
+    collectBuffer.flush()
+    collectBuffer.toByteArray
+  }
+
+  /**
+   * Only the top-level class comes from the ClassTag, and erasure drops type arguments.
+   * List[Merge] asks for a List, and its element classes come from the stream itself.
+   */
+  private def getResource[T](bytes: Array[Byte])(implicit m: ClassTag[T], kryo: KryoBase): T = {
+    val input: Input = new Input(bytes)
+    kryo.readObject(input, m.runtimeClass.asInstanceOf[Class[T]])
+
+  }
+}

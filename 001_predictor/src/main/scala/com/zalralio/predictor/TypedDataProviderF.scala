@@ -1,0 +1,10 @@
+package com.zalralio.predictor
+
+// Data Provider
+trait TypedDataProviderF[F[_]] {
+  /**
+   * Failures are signalled by throwing; NotFoundException marks missing data for the composite
+   * fallback.
+   */
+  def apply(): LoadedData[F]
+}
