@@ -128,7 +128,7 @@ class BoostedPredictor(predictors: List[Predictor],
 
     // Base-2 logistic of pw, the baseline probability the confidence is measured against. For
     // example, pw = 0 gives 0.5 and pw = 1 gives 2/3.
-    val ppos = math.pow(2, pw) / (1 + math.pow(2, pw))
+    val ppos = scala.math.pow(2, pw) / (1 + scala.math.pow(2, pw))
 
     var tp: Accumulator[Int] = implicitly[AccumulatorProvider].accumulator(0)
     var fp: Accumulator[Int] = implicitly[AccumulatorProvider].accumulator(0)
@@ -144,12 +144,12 @@ class BoostedPredictor(predictors: List[Predictor],
       // Rows with no contributors keep confidence 0.
       if(contributors.nonEmpty) {
         val w = contributors.map{c => c.weight }.sum / contributors.length
-        val p = math.pow(2, w) / (1 + math.pow(2, w))
-        val d = math.abs(p - ppos)
+        val p = scala.math.pow(2, w) / (1 + scala.math.pow(2, w))
+        val d = scala.math.abs(p - ppos)
         // Confidence is d / (d + sqrt(tail / trainingRowCount)), in [0, 1). For example, with pw =
         // 0, mean weight w = 1 (p = 2/3, d ≈ 0.167) and 50 training rows, sqrt(0.5 / 50) = 0.1, so
         // c ≈ 0.625. A trainingRowCount of 0 makes the root infinite and c 0.
-        c = d / (d + math.sqrt((if (p > ppos) {1 - ppos} else ppos) / trainingRowCount.toDouble))
+        c = d / (d + scala.math.sqrt((if (p > ppos) {1 - ppos} else ppos) / trainingRowCount.toDouble))
       }
 
       (
@@ -233,7 +233,7 @@ class BoostedPredictor(predictors: List[Predictor],
 
     val rowsWithScores  = dataWithAccounting.map(_._1).map(new CRS_mapEntireRowScoreWithAccounting(headerLength, orderedScores, pw))
 
-    val ppos = math.pow(2, pw) / (1 + math.pow(2, pw))
+    val ppos = scala.math.pow(2, pw) / (1 + scala.math.pow(2, pw))
 
     var tp: Accumulator[Int] = implicitly[AccumulatorProvider].accumulator(0)
     var fp: Accumulator[Int] = implicitly[AccumulatorProvider].accumulator(0)
@@ -246,9 +246,9 @@ class BoostedPredictor(predictors: List[Predictor],
 
       if(contributors.nonEmpty) {
         val w = contributors.map{c => c.weight }.sum / contributors.length
-        val p = math.pow(2, w) / (1 + math.pow(2, w))
-        val d = math.abs(p - ppos)
-        c = d / (d + math.sqrt((if (p > ppos) {1 - ppos} else ppos) / trainingRowCount.toDouble))
+        val p = scala.math.pow(2, w) / (1 + scala.math.pow(2, w))
+        val d = scala.math.abs(p - ppos)
+        c = d / (d + scala.math.sqrt((if (p > ppos) {1 - ppos} else ppos) / trainingRowCount.toDouble))
       }
 
       (

@@ -5,6 +5,7 @@ import com.zalralio.predictor.PredictorSerializer.PredictorResources
 import com.zalralio.predictor.QuantificationState.Ordinal
 import com.zalralio.rddlike._
 import scalaz.Scalaz._
+import scalaz.syntax.tag._
 import scalaz._
 sealed trait CleanState
 object CleanState {
@@ -70,13 +71,13 @@ object NumericPredictor {
   def getRangeMap(data:Data[Numeric]) :(Numeric, Numeric) = {
     val partial = data.mapPartitions[(Numeric,Numeric)](numitr => {
       Iterator(numitr.foldLeft((Double.MaxValue, Double.MinValue)) {
-        case((minv, maxv), num) => (math.min(num, minv), math.max(num, maxv))})
+        case((minv, maxv), num) => (scala.math.min(num, minv), scala.math.max(num, maxv))})
     })
     // Each partition contributes a (min, max) pair. Empty partitions yield the (MaxValue,
     // MinValue) seed, which loses to any real value. If every partition is empty, that seed is
     // returned.
     partial.toArray.foldLeft((Double.MaxValue, Double.MinValue)) {
-      case ((minStats, maxStats), (minval, maxval)) => (math.min(minval, minStats), math.max(maxval, maxStats))
+      case ((minStats, maxStats), (minval, maxval)) => (scala.math.min(minval, minStats), scala.math.max(maxval, maxStats))
     }
   }
 
@@ -96,14 +97,14 @@ object NumericPredictor {
     targetValues.cache()
     val error = targetsToPredictions.mapPartitions[Double](ptOfTargetPredict => ptOfTargetPredict.map(pt => pt._1 - pt._2))
     error.cache()
-    val absError = error.mapPartitions[Double](pt => pt.map(math.abs))
+    val absError = error.mapPartitions[Double](pt => pt.map(scala.math.abs))
     absError.cache()
 
     val stats = targetValues.toDoubles.stats()
-    val absErrorSquared = error.mapPartitions[Double](pt => pt.map(x => math.pow(x, 2)))
+    val absErrorSquared = error.mapPartitions[Double](pt => pt.map(x => scala.math.pow(x, 2)))
     val aesStats = absErrorSquared.toDoubles.stats()
     val (rSquared, adjustedRSquared) = rSquaredCalc(parameterCount, targetValues, stats.mean, aesStats.sum, stats.count)
-    val rmsError = math.sqrt(aesStats.mean)
+    val rmsError = scala.math.sqrt(aesStats.mean)
     // If all targets are equal, the range is zero and the result is infinite or NaN.
     val normalizedRmsError = rmsError / (stats.max - stats.min)
     val meanAbsDeviation = medianAbsoluteDeviation(absError)
@@ -114,7 +115,7 @@ object NumericPredictor {
     * Computes R squared and adjusted R squared (NaN when the degrees of freedom are zero).
     */
   def rSquaredCalc(parameterCount: Int, targetValues:Data[Numeric], targetMean:Numeric, sumAbsErrorSquared:Double, sampleSize:Long): (Double, Double) = {
-    val sumSquares = targetValues.mapPartitions(iter => {Iterator(iter.foldLeft(0.0)((b, a) => b + math.pow(a - targetMean, 2)))}).fold(0.0)(_ + _)
+    val sumSquares = targetValues.mapPartitions(iter => {Iterator(iter.foldLeft(0.0)((b, a) => b + scala.math.pow(a - targetMean, 2)))}).fold(0.0)(_ + _)
     val rSquared = 1.0 - (sumAbsErrorSquared / sumSquares)
     // This guard handles sampleSize equal to parameterCount + 1, where the divisor would be zero.
     // For example, with n=10 and p=2 the result is 1 - (1-R²)*9/7.

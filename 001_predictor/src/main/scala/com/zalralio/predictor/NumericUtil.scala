@@ -104,6 +104,6 @@ object NumericUtil extends Serializable {
   }
 
   def compareWithTolerance(d1: Double, d2: Double, tolerance: Double): Boolean = {
-    math.abs(d1 - d2) <= tolerance
+    scala.math.abs(d1 - d2) <= tolerance
   }
 }

@@ -1,10 +1,13 @@
 package com.zalralio.predictor
 
-import java.io.{ByteArrayOutputStream, InputStream}
+import java.io.{ByteArrayInputStream, ByteArrayOutputStream, InputStream}
 import java.net.{URL, URLClassLoader}
+import java.util.Base64
 import java.util.jar._
 
 import com.zalralio.predictor.predictors._
+import com.zalralio.predictor.looping.ImprovementResult
+import com.zalralio.predictor.model.storage.{Convert, GeneralStructures}
 import com.esotericsoftware.kryo.Kryo
 import com.esotericsoftware.kryo.io.{Input, Output}
 import com.twitter.chill.{KryoBase, ScalaKryoInstantiator}
@@ -15,7 +18,94 @@ import scala.util.{Failure, Try}
 //noinspection TypeAnnotation
 object PredictorSerializer {
 
-  def fromFile(path: String): Try[Predictor] = {
+  type EventScores = Map[ColHead, Map[Datum, Weight]]
+
+  /**
+   * What a predictor saves. toMap gives the parts that store writes as jar entries and that the
+   * create functions of this object read back.
+   */
+  abstract class PredictorResources extends Serializable {
+    def toMap: Map[PredictorParts.Part, Any]
+  }
+
+  /** Resources already laid out as parts. */
+  case class PartResources(toMap: Map[PredictorParts.Part, Any]) extends PredictorResources
+
+  case class BinaryPredictorResources_v02(quantificationIntervals: IntervalMap, ordinalIntervals: OrdinalIntervalMap, merges: List[Merge], eventScores: EventScores, primordialEvents: EventScores, appSettings: AppSettings, ranges: RangeMap, categoryMap: CategoryMap, ordinalMap: OrdinalMap, keepBlankTargetRowsParam: Boolean, improvementResults: List[ImprovementResult]) extends PredictorResources {
+    def toMap: Map[PredictorParts.Part, Any] =
+      createPredictorResources_v02(quantificationIntervals, ordinalIntervals, merges, eventScores, primordialEvents, appSettings, ranges, categoryMap, ordinalMap, keepBlankTargetRowsParam) +
+        (PredictorParts.improvementResult -> improvementResults.map(r => Convert.toStorage(r)))
+  }
+
+  case class BinaryPredictorResources_v03(quantificationIntervals: IntervalMap, ordinalIntervals: OrdinalIntervalMap, merges: List[Merge], eventScores: EventScores, primordialEvents: EventScores, appSettings: AppSettings, ranges: RangeMap, categoryMap: CategoryMap, ordinalMap: OrdinalMap, optimalIntervals: List[QuantificationInterval2[Numeric]], keepBlankTargetRowsParam: Boolean, improvementResults: List[ImprovementResult]) extends PredictorResources {
+    def toMap: Map[PredictorParts.Part, Any] =
+      createPredictorResources_v03(quantificationIntervals, ordinalIntervals, merges, eventScores, primordialEvents, appSettings, ranges, categoryMap, ordinalMap, optimalIntervals, keepBlankTargetRowsParam) +
+        (PredictorParts.improvementResult -> improvementResults.map(r => Convert.toStorage(r)))
+  }
+
+  case class BoostedBinaryPredictorResources(subResources: List[PredictorResources], eventScores: EventScores, optimalThreshold: Double, pw: Double, trainingRowCount: Int, keepBlankTargetRowsParam: Boolean) extends PredictorResources {
+    def toMap: Map[PredictorParts.Part, Any] =
+      createBoostedPredictorResources(subResources.map(_.toMap), eventScores, optimalThreshold, pw, trainingRowCount, keepBlankTargetRowsParam)
+  }
+
+  case class Phase1UpdatedPredictorResources(coeffs: Array[Double], correctorCoeffs: Array[Double], header: List[ColHead], eventScores: Map[ColHead, Map[Datum, Scores_2]], means: Array[Numeric], stdDevs: Array[Numeric], categoryMap: CategoryMap, ordinalMap: OrdinalMap, ordinalIntervals: OrdinalIntervalMap, logTransform: Boolean, targetColumnName: String, rangeMap: RangeMap, populationMetrics: PopulationMetrics, linearMoments: Array[Double]) extends PredictorResources {
+    def toMap: Map[PredictorParts.Part, Any] =
+      createPhase1UpdatedResources(coeffs, correctorCoeffs, categoryMap, eventScores, header, means, stdDevs, ordinalIntervals, ordinalMap, logTransform, targetColumnName, rangeMap, populationMetrics) +
+        (PredictorParts.linearMoments -> linearMoments)
+  }
+
+  /**
+   * Every list holds one entry per partition, in partition order. ordinalIntervals2 are the
+   * intervals the partition predicates use.
+   */
+  case class PiecewiseNumericResources(version: Int, coeffs: List[Array[Double]], correctorCoeffs: List[Array[Double]], requiredColumns: List[ColHead], partitionColumns: List[List[ColHead]], eventScores: List[Map[ColHead, Map[Datum, Scores_2]]], categoryMeans: List[Array[Numeric]], categoryStdDevs: List[Array[Numeric]], categoryMap: CategoryMap, ordinalMap: OrdinalMap, ordinalIntervals: List[OrdinalIntervalMap], logTransform: Boolean, targetColumnName: String, partitionKeys: List[Partition.Predicate], numericIntervals: IntervalMap, ordinalIntervals2: OrdinalIntervalMap, rangeMaps: List[RangeMap], populationMetrics: List[PopulationMetrics], linearMoments: List[Array[Double]]) extends PredictorResources {
+    def toMap: Map[PredictorParts.Part, Any] = createPiecewiseNumericResources(this)
+  }
+
+  case class MasterPredictorResources(globalPredictorRoleMap: Map[String, List[PredictorRolePairWithProbability]], globalPredictorResourceMap: Map[MasterPredictor.PredictorId, PredictorResources]) extends PredictorResources {
+    def toMap: Map[PredictorParts.Part, Any] = Map(
+      PredictorParts.predictorVersion -> 3,
+      PredictorParts.predictorType -> PredictorTypeEnum.Master,
+      PredictorParts.globalPredictorRoleMap -> globalPredictorRoleMap,
+      PredictorParts.globalPredictorResourceMap -> globalPredictorResourceMap
+    )
+  }
+
+  case class SequentialCorrectionPredictorResources(nodeType: MasterPredictor.PredictorNodeTypeEnum.Type, combineFunction: CombineFunctionEnum.Type) extends PredictorResources {
+    def toMap: Map[PredictorParts.Part, Any] = Map(PredictorParts.predictorNodeTypeEnum -> nodeType, PredictorParts.combineFunction -> combineFunction)
+  }
+
+  case class SubsetRefinementPredictorResources(nodeType: MasterPredictor.PredictorNodeTypeEnum.Type, combineFunction: CombineFunctionEnum.Type) extends PredictorResources {
+    def toMap: Map[PredictorParts.Part, Any] = Map(PredictorParts.predictorNodeTypeEnum -> nodeType, PredictorParts.combineFunction -> combineFunction)
+  }
+
+  def fromPath(path: String): Try[Predictor] =
+    fromClassLoader(URLClassLoader.newInstance(Array(new URL("jar:file:" + path.toString + "!/"))), path)
+
+  /**
+   * The keys are the part names of a model jar's entries, and each value is the Base64 text of
+   * that entry's bytes.
+   */
+  def fromResourceMap(resources: Map[String, String]): Try[Predictor] =
+    fromClassLoader(resourceMapLoader(resources), "from its parts")
+
+  def numericFromPath(path: String): Try[NumericPredictor] =
+    numericFromClassLoader(URLClassLoader.newInstance(Array(new URL(s"jar:file:$path!/"))), path)
+
+  def numericFromResourceMap(resources: Map[String, String]): Try[NumericPredictor] =
+    numericFromClassLoader(resourceMapLoader(resources), "from its parts")
+
+  /**
+   * Serves the decoded parts where the jar loaders read resources. A missing part gives a null
+   * stream, as a missing jar entry does.
+   */
+  private def resourceMapLoader(parts: Map[String, String]): URLClassLoader =
+    new URLClassLoader(Array.empty[URL], getClass.getClassLoader) {
+      override def getResourceAsStream(name: String): InputStream =
+        parts.get(name).map(text => new ByteArrayInputStream(Base64.getDecoder.decode(text))).orNull
+    }
+
+  private def fromClassLoader(implicit cl: URLClassLoader, path: String): Try[Predictor] = {
     // CREATE KRYO
     val instantiator = new ScalaKryoInstantiator
     // Classes need not be registered, so domain and Scala collection types can be read without a
@@ -23,11 +113,7 @@ object PredictorSerializer {
     instantiator.setRegistrationRequired(false)
     implicit val kryo: KryoBase = instantiator.newKryo()
 
-    // CREATE CLASS LOADER
-    val urls = Array(new URL("jar:file:" + path.toString + "!/"))
     // Resource lookups ask the parent loader first and then this jar.
-    implicit val cl: URLClassLoader = URLClassLoader.newInstance(urls)
-
     // LOAD RESOURCES
     val predictor = Try(getBytes(PredictorParts.predictorVersion)).flatMap { bytes =>
       Try(getResource[Int](bytes)).flatMap {
@@ -51,15 +137,11 @@ object PredictorSerializer {
   /**
    * Numeric jars carry no version entry, so dispatch is on the predictorType entry alone.
    */
-  def numericFromFile(path: String): Try[NumericPredictor] = {
+  private def numericFromClassLoader(implicit cl: URLClassLoader, path: String): Try[NumericPredictor] = {
     // CREATE KRYO
     val instantiator = new ScalaKryoInstantiator
     instantiator.setRegistrationRequired(false)
     implicit val kryo: KryoBase = instantiator.newKryo()
-
-    // CREATE CLASS LOADER
-    val urls = Array(new URL(s"jar:file:$path!/"))
-    implicit val cl: URLClassLoader = URLClassLoader.newInstance(urls)
 
     // LOAD RESOURCES
     val predictor = Try(getBytes(PredictorParts.predictorType)).flatMap { bytes =>
@@ -81,7 +163,7 @@ object PredictorSerializer {
 
   /**
    * The Try turns a missing entry or decode failure in any loader into a Failure, which
-   * numericFromFile then wraps.
+   * numericFromPath then wraps.
    */
   private def loadNumericPredictor(predictorType: NumericPredictorType.Type)(implicit cl: URLClassLoader, kryo: KryoBase): Try[NumericPredictor] = Try {
     predictorType match {
@@ -119,7 +201,7 @@ object PredictorSerializer {
     val coeffs: Array[Double] = getResource(getBytes(PredictorParts.coeffs))
     val correctorCoeffs: Array[Double] = getResource(getBytes(PredictorParts.correctorCoeffs))
     val header: List[ColHead] = getResource(getBytes(PredictorParts.header))
-    val eventScores: Map[ColHead, Map[Datum, Scores]] = getResource(getBytes(PredictorParts.eventScores))
+    val eventScores = scores_2(getResource[Map[ColHead, Map[Datum, Any]]](getBytes(PredictorParts.eventScores)))
     val means: Array[Numeric] = getResource(getBytes(PredictorParts.means))
     val stdDevs: Array[Numeric] = getResource(getBytes(PredictorParts.stdDevs))
     val ordinalIntervals: Map[ColHead, List[QuantificationInterval2[Ordinality]]] = getResource(getBytes(PredictorParts.ordinalIntervals))
@@ -144,8 +226,9 @@ object PredictorSerializer {
     catch {
       case _: Throwable => ""
     }
+    val linearMoments = Try(getResource[Array[Double]](getBytes(PredictorParts.linearMoments))).getOrElse(Array.empty[Double])
 
-    new Phase1Updated(coeffs, correctorCoeffs, categoryMap, header, eventScores, means, stdDevs, ordinalIntervals, ordinalMap, logTransform, targetColumnName, rangeMap, populationMetrics)
+    new Phase1Updated(NumericPredictor.currentVersion, coeffs, correctorCoeffs, categoryMap, header, eventScores, means, stdDevs, ordinalIntervals, ordinalMap, logTransform, targetColumnName, rangeMap, populationMetrics, linearMoments)
   }
 
   private def loadPiecewisePredictor(implicit cl: URLClassLoader, kryo: KryoBase): NumericPredictor = {
@@ -155,7 +238,7 @@ object PredictorSerializer {
     val correctorCoeffsList: List[Array[Double]] = getResource(getBytes(PredictorParts.correctorCoeffsList))
     val header: List[ColHead] = getResource(getBytes(PredictorParts.header))
     val headerList: List[List[ColHead]] = getResource(getBytes(PredictorParts.headerList))
-    val eventScores: Map[ColHead, Map[Datum, Scores]] = getResource(getBytes(PredictorParts.eventScores))
+    val eventScores = scores_2(getResource[Map[ColHead, Map[Datum, Any]]](getBytes(PredictorParts.eventScores)))
     val meansList: List[Array[Numeric]] = getResource(getBytes(PredictorParts.meansList))
     val stdDevsList: List[Array[Numeric]] = getResource(getBytes(PredictorParts.stdDevsList))
     val categoryMap: Map[ColHead, Map[Datum, SValue]] = getResource(getBytes(PredictorParts.categoryMap))
@@ -166,19 +249,25 @@ object PredictorSerializer {
     val partitions: List[Partition.Predicate] = getResource(getBytes(PredictorParts.partitions))
     val numericIntervals: IntervalMap = getResource(getBytes(PredictorParts.numericIntervals))
     val rangeMapList: List[RangeMap] = getResource(getBytes(PredictorParts.rangeMapList))
+    // Jars written before the version and the per-partition lists share the event scores and
+    // ordinal intervals among the partitions and hold no population metrics or linear moments.
+    val version = Try(getResource[Int](getBytes(PredictorParts.predictorVersion))).getOrElse(1)
+    val eventScoresList = Try(getResource[List[Map[ColHead, Map[Datum, Scores_2]]]](getBytes(PredictorParts.eventScoresList))).getOrElse(List.fill(coeffsList.length)(eventScores))
+    val ordinalIntervalsList = Try(getResource[List[OrdinalIntervalMap]](getBytes(PredictorParts.ordinalIntervalsList))).getOrElse(List.fill(coeffsList.length)(ordinalIntervals))
+    val populationMetricsList = Try(getResource[List[PopulationMetrics]](getBytes(PredictorParts.populationMetricsList)).map(Option(_))).getOrElse(List.fill(coeffsList.length)(None))
+    val linearMomentsList = Try(getResource[List[Array[Double]]](getBytes(PredictorParts.linearMomentsList))).getOrElse(List.fill(coeffsList.length)(Array.empty[Double]))
 
     // Each list holds one entry per partition, in partition order, as
     // createPiecewiseNumericResources writes them. Zip stops at the shortest list, so 3
-    // coefficient arrays with only 2 headers give 2 sub-predictors. Category map, event scores,
-    // ordinal intervals, log flag and target column are shared by every sub-predictor, and none
-    // gets population metrics.
-    val predictors = coeffsList.zip(correctorCoeffsList).zip(meansList).zip(stdDevsList).zip(rangeMapList).zip(headerList).map {
-      case (((((coeffs, correctorCoeffs), means), stdDevs), rangeMap: RangeMap), header) => new Phase1Updated(coeffs, correctorCoeffs, categoryMap, header, eventScores, means, stdDevs, ordinalIntervals, ordinalMap, logTransform, targetColumnName, rangeMap, None)
+    // coefficient arrays with only 2 headers give 2 sub-predictors. Category map, log flag and
+    // target column are shared by every sub-predictor.
+    val predictors = coeffsList.zip(correctorCoeffsList).zip(meansList).zip(stdDevsList).zip(rangeMapList).zip(headerList).zip(eventScoresList.zip(ordinalIntervalsList).zip(populationMetricsList).zip(linearMomentsList)).map {
+      case ((((((coeffs, correctorCoeffs), means), stdDevs), rangeMap: RangeMap), header), (((partitionScores, partitionIntervals), populationMetrics), linearMoments)) => new Phase1Updated(version, coeffs, correctorCoeffs, categoryMap, header, partitionScores, means, stdDevs, partitionIntervals, ordinalMap, logTransform, targetColumnName, rangeMap, populationMetrics, linearMoments)
     }
 
     // Partition predicates pair with sub-predictors by position, and extra items on either side
     // are dropped.
-    new PiecewisePredictor.Numeric(partitions.zip(predictors).map(p => Partition(p._1, p._2)), numericIntervals, header)
+    new PiecewisePredictor.Numeric(version, partitions.zip(predictors).map(p => Partition(p._1, p._2)), numericIntervals, ordinalIntervals, header)
   }
 
   /**
@@ -206,6 +295,7 @@ object PredictorSerializer {
         // Piecewise binary maps only exist at version 3, the version
         // createPredictorResources_piecewiseBinary writes.
         case PredictorTypeEnum.Piecewise => createPiecewiseBinaryPredictor(resources)
+        case PredictorTypeEnum.Master => createMasterPredictor(resources)
         case _ => throw EngineException("cannot resolve predictor type")
       }
     }
@@ -304,7 +394,7 @@ object PredictorSerializer {
    * populationMetrics is stored as given. createPhase1UpdatedPredictor wraps it in Option, so null
    * becomes None.
    */
-  def createPhase1UpdatedResources(coeffs: Array[Double], correctorCoeffs: Array[Double], categoryMap: Map[ColHead, Map[Datum, SValue]], eventScores: Map[ColHead, Map[Datum, Scores]], header: List[ColHead], means: Array[Numeric], stdDevs: Array[Numeric], ordinalIntervals: Map[ColHead, List[QuantificationInterval2[Ordinality]]], ordinalMap: OrdinalMap, logTransform: Boolean, targetColumnName: String, rangeMap: RangeMap, populationMetrics: PopulationMetrics): Map[PredictorParts.Part, Any] = {
+  def createPhase1UpdatedResources(coeffs: Array[Double], correctorCoeffs: Array[Double], categoryMap: Map[ColHead, Map[Datum, SValue]], eventScores: Map[ColHead, Map[Datum, Scores_2]], header: List[ColHead], means: Array[Numeric], stdDevs: Array[Numeric], ordinalIntervals: Map[ColHead, List[QuantificationInterval2[Ordinality]]], ordinalMap: OrdinalMap, logTransform: Boolean, targetColumnName: String, rangeMap: RangeMap, populationMetrics: PopulationMetrics): Map[PredictorParts.Part, Any] = {
     Map(
       PredictorParts.coeffs -> coeffs,
       PredictorParts.predictorType -> NumericPredictorType.Phase1_Updated,
@@ -325,26 +415,31 @@ object PredictorSerializer {
 
   /**
    * Requires at least one partition, since head throws on an empty list. Per-partition fields
-   * become parallel lists in partition order. Shared fields are taken from the first partition.
+   * are parallel lists in partition order. The shared event scores are the first partition's.
    */
-  def createPiecewiseNumericResources(predictor: PiecewisePredictor.Numeric) = {
+  def createPiecewiseNumericResources(predictor: PiecewiseNumericResources): Map[PredictorParts.Part, Any] = {
     Map(
+      PredictorParts.predictorVersion -> predictor.version,
       PredictorParts.predictorType -> NumericPredictorType.Piecewise,
-      PredictorParts.coeffsList -> predictor.partitions.map(_.value.coeffs),
-      PredictorParts.correctorCoeffsList -> predictor.partitions.map(_.value.correctorCoeffs),
+      PredictorParts.coeffsList -> predictor.coeffs,
+      PredictorParts.correctorCoeffsList -> predictor.correctorCoeffs,
       PredictorParts.header -> predictor.requiredColumns,
-      PredictorParts.headerList -> predictor.partitions.map(_.value.requiredColumns),
-      PredictorParts.eventScores -> predictor.partitions.head.value.eventScores,
-      PredictorParts.meansList -> predictor.partitions.map(_.value.means),
-      PredictorParts.stdDevsList -> predictor.partitions.map(_.value.stdDevs),
+      PredictorParts.headerList -> predictor.partitionColumns,
+      PredictorParts.eventScores -> predictor.eventScores.head,
+      PredictorParts.eventScoresList -> predictor.eventScores,
+      PredictorParts.meansList -> predictor.categoryMeans,
+      PredictorParts.stdDevsList -> predictor.categoryStdDevs,
       PredictorParts.categoryMap -> predictor.categoryMap,
       PredictorParts.ordinalMap -> predictor.ordinalMap,
-      PredictorParts.ordinalIntervals -> predictor.partitions.head.value.ordinalIntervals,
-      PredictorParts.logTranform -> predictor.partitions.head.value.logTransform,
+      PredictorParts.ordinalIntervals -> predictor.ordinalIntervals2,
+      PredictorParts.ordinalIntervalsList -> predictor.ordinalIntervals,
+      PredictorParts.logTranform -> predictor.logTransform,
       PredictorParts.targetColumnName -> predictor.targetColumnName,
-      PredictorParts.partitions -> predictor.partitions.map(_.key),
+      PredictorParts.partitions -> predictor.partitionKeys,
       PredictorParts.numericIntervals -> predictor.numericIntervals,
-      PredictorParts.rangeMapList -> predictor.partitions.map(_.value.rangeMap)
+      PredictorParts.rangeMapList -> predictor.rangeMaps,
+      PredictorParts.populationMetricsList -> predictor.populationMetrics,
+      PredictorParts.linearMomentsList -> predictor.linearMoments
     )
   }
 
@@ -352,7 +447,7 @@ object PredictorSerializer {
    * Each partition's sub-resources are stored as a map, and createPiecewiseBinaryPredictor
    * rebuilds each one through fromResources.
    */
-  def createPredictorResources_piecewiseBinary(predictor: PiecewisePredictor.Binary): Map[PredictorParts.Part, Any] = {
+  def createPredictorResources_piecewiseBinary(predictor: PiecewisePredictor.Binary): PredictorResources = PartResources(
     Map(
       PredictorParts.predictorVersion -> 3,
       PredictorParts.predictorType -> PredictorTypeEnum.Piecewise,
@@ -361,9 +456,11 @@ object PredictorSerializer {
       PredictorParts.ordinalMap -> predictor.ordinalMap,
       PredictorParts.partitions -> predictor.partitions.map(_.key),
       PredictorParts.keepBlankTargetRowsParam -> predictor.keepBlankTargetRowsParam,
-      PredictorParts.subPredictorResources -> predictor.partitions.map(_.value.resources)
+      PredictorParts.numericIntervals -> predictor.numericIntervalMap,
+      PredictorParts.ordinalIntervals -> predictor.ordinalIntervalMap,
+      PredictorParts.subPredictorResources -> predictor.partitions.map(_.value.getResources.toMap)
     )
-  }
+  )
 
   /**
    * No keepBlankTargetRowsParam entry is written, so the jar loaders fall back to true.
@@ -491,7 +588,7 @@ object PredictorSerializer {
     val keepBlankTargetRowsParam = resources(PredictorParts.keepBlankTargetRowsParam).asInstanceOf[Boolean]
 
     // Unlike version 2, appSettings.optimalThreshold is not passed on.
-    new PredictorImpl_v03(quantificationIntervals, ordinalIntervals, merges, scoredEvents, primordialEvents, optimalIntervals, appSettings.stableSelectionHeader, appSettings.pw, appSettings.ppos, appSettings.totalRows, appSettings.z, ranges, categoryMap, ordinalMap, keepBlankTargetRowsParam)
+    new PredictorImpl_v03(quantificationIntervals, ordinalIntervals, merges, scoredEvents, primordialEvents, optimalIntervals, appSettings.stableSelectionHeader, appSettings.pw, appSettings.ppos, appSettings.totalRows, appSettings.z, ranges, categoryMap, ordinalMap, keepBlankTargetRowsParam, improvementResults(resources))
   }
 
   private def createBoostedPredictorv02(resources: Map[PredictorParts.Part, Any]): Predictor = {
@@ -519,6 +616,7 @@ object PredictorSerializer {
       }
       case PredictorTypeEnum.Boosted => loadBoostedPredictorv02
       case PredictorTypeEnum.Piecewise => loadPiecewiseBinaryPredictor
+      case PredictorTypeEnum.Master => loadMasterPredictor
       case _ => throw EngineException("cannot resolve predictor type", clientSafe = false)
     }
   }
@@ -535,8 +633,10 @@ object PredictorSerializer {
     val ordinalMap = getResource[OrdinalMap](getBytes(PredictorParts.ordinalMap))
     val parts = getResource[List[Partition.Predicate]](getBytes(PredictorParts.partitions))
     val subPredictorResources = getResource[List[Map[PredictorParts.Part, Any]]](getBytes(PredictorParts.subPredictorResources))
+    val numericIntervals = Try(getResource[IntervalMap](getBytes(PredictorParts.numericIntervals))).getOrElse(Map.empty)
+    val ordinalIntervals = Try(getResource[OrdinalIntervalMap](getBytes(PredictorParts.ordinalIntervals))).getOrElse(Map.empty)
 
-    new PiecewisePredictor.Binary(parts.zip(subPredictorResources).map(p => Partition(p._1, createBasicPredictor_v03(p._2))), keepBlankTargetRowsParam, header, categoryMap, ordinalMap)
+    new PiecewisePredictor.Binary(parts.zip(subPredictorResources).map(p => Partition(p._1, createBasicPredictor_v03(p._2))), keepBlankTargetRowsParam, header, categoryMap, ordinalMap, numericIntervals, ordinalIntervals)
   }
 
   private def loadBoostedPredictorv02(implicit cl: URLClassLoader, kryo: KryoBase): Predictor = {
@@ -549,7 +649,7 @@ object PredictorSerializer {
     val trainingRowCount = getResource[Int](getBytes(PredictorParts.trainingRowCount))
     val keepBlankTargetRowsParam = getResource[Boolean](getBytes(PredictorParts.keepBlankTargetRowsParam))
 
-    BoostedPredictor(predictors, eventScores, optimalThreshold, pw, trainingRowCount, keepBlankTargetRowsParam)
+    new BoostedPredictor(predictors, eventScores, optimalThreshold, pw, trainingRowCount, keepBlankTargetRowsParam)
   }
 
   def createBasicPredictorv02(resources: Map[PredictorParts.Part, Any]): Predictor = {
@@ -565,7 +665,7 @@ object PredictorSerializer {
     val keepBlankTargetRowsParam = resources(PredictorParts.keepBlankTargetRowsParam).asInstanceOf[Boolean]
 
 
-    new PredictorImplv02(quantificationIntervals, ordinalIntervals, merges, scoredEvents, primordialEvents, appSettings.optimalThreshold, appSettings.stableSelectionHeader, appSettings.pw, appSettings.ppos, appSettings.totalRows, appSettings.z, ranges, categoryMap, ordinalMap, keepBlankTargetRowsParam)
+    new PredictorImplv02(quantificationIntervals, ordinalIntervals, merges, scoredEvents, primordialEvents, appSettings.optimalThreshold, appSettings.stableSelectionHeader, appSettings.pw, appSettings.ppos, appSettings.totalRows, appSettings.z, ranges, categoryMap, ordinalMap, keepBlankTargetRowsParam, improvementResults(resources))
   }
 
   def createPhase1Predictor(resources: Map[PredictorParts.Part, Any]): Phase1 = {
@@ -592,7 +692,7 @@ object PredictorSerializer {
     val coeffs = resources(PredictorParts.coeffs).asInstanceOf[Array[Double]]
     val correctorCoeffs = resources(PredictorParts.correctorCoeffs).asInstanceOf[Array[Double]]
     val header = resources(PredictorParts.header).asInstanceOf[List[ColHead]]
-    val eventScores = resources(PredictorParts.eventScores).asInstanceOf[Map[ColHead, Map[Datum, Scores]]]
+    val eventScores = scores_2(resources(PredictorParts.eventScores).asInstanceOf[Map[ColHead, Map[Datum, Any]]])
     val means = resources(PredictorParts.means).asInstanceOf[Array[Numeric]]
     val stdDevs = resources(PredictorParts.stdDevs).asInstanceOf[Array[Numeric]]
     val categoryMap = resources(PredictorParts.categoryMap).asInstanceOf[Map[ColHead, Map[Datum, SValue]]]
@@ -603,8 +703,9 @@ object PredictorSerializer {
     val rangeMap = resources(PredictorParts.ranges).asInstanceOf[RangeMap]
     // A missing key throws NoSuchElementException, while a null value becomes None below.
     val populationMetrics = resources(PredictorParts.populationMetrics).asInstanceOf[PopulationMetrics]
+    val linearMoments = resources.getOrElse(PredictorParts.linearMoments, Array.empty[Double]).asInstanceOf[Array[Double]]
 
-    new Phase1Updated(coeffs, correctorCoeffs, categoryMap, header, eventScores, means, stdDevs, ordinalIntervals, ordinalMap, logTransform, targetColumnName, rangeMap, Option(populationMetrics))
+    new Phase1Updated(NumericPredictor.currentVersion, coeffs, correctorCoeffs, categoryMap, header, eventScores, means, stdDevs, ordinalIntervals, ordinalMap, logTransform, targetColumnName, rangeMap, Option(populationMetrics), linearMoments)
   }
 
   def createPiecewiseNumericPredictor(resources: Map[PredictorParts.Part, Any]): NumericPredictor = {
@@ -612,7 +713,7 @@ object PredictorSerializer {
     val correctorCoeffsList = resources(PredictorParts.correctorCoeffsList).asInstanceOf[List[Array[Double]]]
     val header = resources(PredictorParts.header).asInstanceOf[List[ColHead]]
     val headerList = resources(PredictorParts.headerList).asInstanceOf[List[List[ColHead]]]
-    val eventScores = resources(PredictorParts.eventScores).asInstanceOf[Map[ColHead, Map[Datum, Scores]]]
+    val eventScores = scores_2(resources(PredictorParts.eventScores).asInstanceOf[Map[ColHead, Map[Datum, Any]]])
     val meansList = resources(PredictorParts.meansList).asInstanceOf[List[Array[Numeric]]]
     val stdDevsList = resources(PredictorParts.stdDevsList).asInstanceOf[List[Array[Numeric]]]
     val categoryMap = resources(PredictorParts.categoryMap).asInstanceOf[Map[ColHead, Map[Datum, SValue]]]
@@ -623,12 +724,17 @@ object PredictorSerializer {
     val partitions = resources(PredictorParts.partitions).asInstanceOf[List[Partition.Predicate]]
     val numericIntervals = resources(PredictorParts.numericIntervals).asInstanceOf[IntervalMap]
     val rangeMapList = resources(PredictorParts.rangeMapList).asInstanceOf[List[RangeMap]]
+    val version = resources.getOrElse(PredictorParts.predictorVersion, 1).asInstanceOf[Int]
+    val eventScoresList = resources.getOrElse(PredictorParts.eventScoresList, List.fill(coeffsList.length)(eventScores)).asInstanceOf[List[Map[ColHead, Map[Datum, Scores_2]]]]
+    val ordinalIntervalsList = resources.getOrElse(PredictorParts.ordinalIntervalsList, List.fill(coeffsList.length)(ordinalIntervals)).asInstanceOf[List[OrdinalIntervalMap]]
+    val populationMetricsList = resources.get(PredictorParts.populationMetricsList).map(_.asInstanceOf[List[PopulationMetrics]].map(Option(_))).getOrElse(List.fill(coeffsList.length)(None))
+    val linearMomentsList = resources.getOrElse(PredictorParts.linearMomentsList, List.fill(coeffsList.length)(Array.empty[Double])).asInstanceOf[List[Array[Double]]]
 
-    val predictors = coeffsList.zip(correctorCoeffsList).zip(meansList).zip(stdDevsList).zip(rangeMapList).zip(headerList).map {
-      case (((((coeffs, correctorCoeffs), means), stdDevs), rangeMap: RangeMap), header) => new Phase1Updated(coeffs, correctorCoeffs, categoryMap, header, eventScores, means, stdDevs, ordinalIntervals, ordinalMap, logTransform, targetColumnName, rangeMap, None)
+    val predictors = coeffsList.zip(correctorCoeffsList).zip(meansList).zip(stdDevsList).zip(rangeMapList).zip(headerList).zip(eventScoresList.zip(ordinalIntervalsList).zip(populationMetricsList).zip(linearMomentsList)).map {
+      case ((((((coeffs, correctorCoeffs), means), stdDevs), rangeMap: RangeMap), header), (((partitionScores, partitionIntervals), populationMetrics), linearMoments)) => new Phase1Updated(version, coeffs, correctorCoeffs, categoryMap, header, partitionScores, means, stdDevs, partitionIntervals, ordinalMap, logTransform, targetColumnName, rangeMap, populationMetrics, linearMoments)
     }
 
-    new PiecewisePredictor.Numeric(partitions.zip(predictors).map(p => Partition(p._1, p._2)), numericIntervals, header)
+    new PiecewisePredictor.Numeric(version, partitions.zip(predictors).map(p => Partition(p._1, p._2)), numericIntervals, ordinalIntervals, header)
   }
 
   def createPiecewiseBinaryPredictor(resources: Map[PredictorParts.Part, Any]): PiecewisePredictor.Binary = {
@@ -638,11 +744,13 @@ object PredictorSerializer {
     val partitions = resources(PredictorParts.partitions).asInstanceOf[List[Partition.Predicate]]
     val keepBlankTargetRowsParam = resources(PredictorParts.keepBlankTargetRowsParam).asInstanceOf[Boolean]
     val subPredictorResources = resources(PredictorParts.subPredictorResources).asInstanceOf[List[Map[PredictorParts.Part, Any]]]
+    val numericIntervals = resources.getOrElse(PredictorParts.numericIntervals, Map.empty).asInstanceOf[IntervalMap]
+    val ordinalIntervals = resources.getOrElse(PredictorParts.ordinalIntervals, Map.empty).asInstanceOf[OrdinalIntervalMap]
 
     // Each sub map is dispatched on its own version and type.
     val predictors = subPredictorResources.map(fromResources)
 
-    new PiecewisePredictor.Binary(partitions.zip(predictors).map(p => Partition(p._1, p._2)), keepBlankTargetRowsParam, header, categoryMap, ordinalMap)
+    new PiecewisePredictor.Binary(partitions.zip(predictors).map(p => Partition(p._1, p._2)), keepBlankTargetRowsParam, header, categoryMap, ordinalMap, numericIntervals, ordinalIntervals)
   }
 
   private def loadBasicPredictor_v02(implicit cl: URLClassLoader, kryo: KryoBase): Predictor = {
@@ -659,7 +767,7 @@ object PredictorSerializer {
     val ordinalMap = Try(getResource[OrdinalMap](getBytes(PredictorParts.ordinalMap))).getOrElse(Map.empty)
     val keepBlankTargetRowsParam = Try(getResource[Boolean](getBytes(PredictorParts.keepBlankTargetRowsParam))).getOrElse(true)
 
-    PredictorImplv02(quantificationIntervals, ordinalIntervals, merges, scoredEvents, primordialEvents, appSettings.optimalThreshold, appSettings.stableSelectionHeader, appSettings.pw, appSettings.ppos, appSettings.totalRows, appSettings.z, ranges, categoryMap, ordinalMap, keepBlankTargetRowsParam)
+    PredictorImplv02(quantificationIntervals, ordinalIntervals, merges, scoredEvents, primordialEvents, appSettings.optimalThreshold, appSettings.stableSelectionHeader, appSettings.pw, appSettings.ppos, appSettings.totalRows, appSettings.z, ranges, categoryMap, ordinalMap, keepBlankTargetRowsParam, loadImprovementResults)
   }
 
   private def loadBasicPredictor_v03(implicit cl: URLClassLoader, kryo: KryoBase): Predictor = {
@@ -676,8 +784,44 @@ object PredictorSerializer {
     val optimalIntervals = Try(getResource[List[QuantificationInterval2[Numeric]]](getBytes(PredictorParts.optimalIntervals))).getOrElse(List.empty[QuantificationInterval2[Numeric]])
     val keepBlankTargetRowsParam = Try(getResource[Boolean](getBytes(PredictorParts.keepBlankTargetRowsParam))).getOrElse(true)
 
-    new PredictorImpl_v03(quantificationIntervals, ordinalIntervals, merges, scoredEvents, primordialEvents, optimalIntervals, appSettings.stableSelectionHeader, appSettings.pw, appSettings.ppos, appSettings.totalRows, appSettings.z, ranges, categoryMap, ordinalMap, keepBlankTargetRowsParam)
+    new PredictorImpl_v03(quantificationIntervals, ordinalIntervals, merges, scoredEvents, primordialEvents, optimalIntervals, appSettings.stableSelectionHeader, appSettings.pw, appSettings.ppos, appSettings.totalRows, appSettings.z, ranges, categoryMap, ordinalMap, keepBlankTargetRowsParam, loadImprovementResults)
   }
+
+  /**
+   * Improvement results are stored as model.storage.Convert gives them. Jars and maps written
+   * without them give none.
+   */
+  private def improvementResults(resources: Map[PredictorParts.Part, Any]): List[ImprovementResult] =
+    resources.getOrElse(PredictorParts.improvementResult, Nil).asInstanceOf[List[GeneralStructures.ImprovementResult_S]].map(r => Convert.fromStorage(r))
+
+  private def loadImprovementResults(implicit cl: URLClassLoader, kryo: KryoBase): List[ImprovementResult] =
+    Try(getResource[List[GeneralStructures.ImprovementResult_S]](getBytes(PredictorParts.improvementResult))).getOrElse(Nil).map(r => Convert.fromStorage(r))
+
+  /**
+   * Event scores written as Scores, before Scores_2, are converted; Scores_2 are kept.
+   */
+  private def scores_2(eventScores: Map[ColHead, Map[Datum, Any]]): Map[ColHead, Map[Datum, Scores_2]] =
+    eventScores.map { case (column, scores) => column -> scores.map {
+      case (datum, s: Scores) => datum -> s.toScores_2
+      case (datum, s: Scores_2) => datum -> s
+    } }
+
+  /**
+   * Builds a version 2 or version 3 basic predictor, by the map's predictorVersion.
+   */
+  def createBasicPredictor(resources: Map[PredictorParts.Part, Any]): Predictor =
+    resources(PredictorParts.predictorVersion) match {
+      case 2 => createBasicPredictorv02(resources)
+      case 3 => createBasicPredictor_v03(resources)
+    }
+
+  def createMasterPredictor(resources: Map[PredictorParts.Part, Any]): Predictor =
+    new MasterPredictor(resources(PredictorParts.globalPredictorRoleMap).asInstanceOf[Map[String, List[PredictorRolePairWithProbability]]],
+      resources(PredictorParts.globalPredictorResourceMap).asInstanceOf[Map[MasterPredictor.PredictorId, PredictorResources]])
+
+  private def loadMasterPredictor(implicit cl: URLClassLoader, kryo: KryoBase): Predictor =
+    new MasterPredictor(getResource[Map[String, List[PredictorRolePairWithProbability]]](getBytes(PredictorParts.globalPredictorRoleMap)),
+      getResource[Map[MasterPredictor.PredictorId, PredictorResources]](getBytes(PredictorParts.globalPredictorResourceMap)))
 
   /**
    * A missing jar entry gives a null stream, so the first read throws. Optional parts rely on that

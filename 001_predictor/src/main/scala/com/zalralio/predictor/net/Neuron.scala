@@ -110,7 +110,7 @@ object Neuron extends Serializable {
     // The step neuron fires only when the sum is strictly above its threshold, so an inclusive
     // bound is lowered slightly. The shift scales with the threshold but is never below 1e-9:
     // threshold 5 gives 4.999999995, while threshold 0.1 gives 0.1 - 1e-9.
-    val equalityIncrement = if (inclusive) math.max(math.abs(threshold), 1d) * 1e-9 else 0
+    val equalityIncrement = if (inclusive) scala.math.max(scala.math.abs(threshold), 1d) * 1e-9 else 0
     coupling map { c ⇒
       // The coupling neuron gets weight 0, so it adds nothing to the sum, but dot still evaluates
       // it on every row.
@@ -125,7 +125,7 @@ object Neuron extends Serializable {
    */
   def lessThan(argument: Neuron, threshold: Double,
     inclusive: Boolean = false, coupling: Option[Neuron] = None) = {
-    val equalityIncrement = if (inclusive) math.max(math.abs(threshold), 1d) * 1e-9 else 0
+    val equalityIncrement = if (inclusive) scala.math.max(scala.math.abs(threshold), 1d) * 1e-9 else 0
     coupling map { c ⇒
       // Weight -1 and threshold -threshold turn "x < t" into "-x > -t", which the strict step can
       // test. An inclusive bound becomes x < t + increment.
@@ -171,7 +171,7 @@ object Neuron extends Serializable {
         val slope = inputs.tail.head
         // This is the logistic curve, which gives exactly 0.5 when the weighted sum equals
         // position.
-        math.pow(1d + math.exp(-slope * (dot(weights, arguments, row) - position)), -1d)
+        scala.math.pow(1d + scala.math.exp(-slope * (dot(weights, arguments, row) - position)), -1d)
       } else throw new EngineException("encountered poorly formed neuron")
 
     def depthStr(depth: Int): String = {

@@ -22,7 +22,7 @@ object TermTransforms {
   def partialDerivative(term: Term.Summation, on: Term.Symbol): Either[Probability, Term] = Term.metrics.timer("partialDerivative(Summation)").time {
 
     val derivedTerms = term.terms.map(term => partialDerivative(term, on))
-    val consts = derivedTerms.collect({ case x: Left[_, _] => x.a })
+    val consts = derivedTerms.collect({ case Left(a) => a })
     val stillTerms = derivedTerms.collect({ case x: Right[_, _] => x.b })
     val mults = stillTerms.collect({ case x: Term.Multiplication => x })
     val symbols = stillTerms.collect({ case x: Term.Symbol => x })
@@ -50,14 +50,14 @@ object TermTransforms {
 
     // symbols, sums, or multiplications
     val derivedTerms = term.terms.map(term => partialDerivative(term, on))
-    val termsNowConsts = derivedTerms.collect({ case x: Left[_, _] => x.a })
+    val termsNowConsts = derivedTerms.collect({ case Left(a) => a })
     val termsStillTerms = derivedTerms.collect({ case x: Right[_, _] => x.b })
     val termsNowSums = termsStillTerms.collect({ case x: Term.Summation => x })
     val termsNowMults = termsStillTerms.collect({ case x: Term.Multiplication => x })
     val termsNowSymbols = termsStillTerms.collect({ case x: Term.Symbol => x })
 
     val derivedSymbols = term.symbols.map(term => partialDerivative(term, on))
-    val symbolsNowConst = derivedSymbols.collect({ case x: Left[_, _] => x.a })
+    val symbolsNowConst = derivedSymbols.collect({ case Left(a) => a })
     // The symbol overload only returns Left or the same symbol, so this cast always holds.
     val symbolsStillSymbols = derivedSymbols.collect({ case x: Right[_, _] => x.b.asInstanceOf[Term.Symbol] })
 

@@ -7,7 +7,7 @@ import com.zalralio.predictor.Consts._
 import com.zalralio.predictor._
 import com.zalralio.predictor.NumericPredictor._
 import com.zalralio.rddlike.Data
-import com.zalralio.predictor.PredictorParts.Part
+import com.zalralio.predictor.PredictorSerializer.{PartResources, PredictorResources}
 import com.zalralio.predictor.QuantificationState.Ordinal
 
 /**
@@ -73,6 +73,9 @@ case class Phase1(model: LSMPredictor,
   /** The name of the target column. */
   def targetColumnName: String = ""
 
+  /** Phase1 is the model that came before the versioned Phase1Updated. */
+  def version: Int = 1
+
   /** The number of parameters in this predictor, including those of the corrector. */
   def parameterCount = {
     // Each polynomial contributes its coefficient count minus one, and each category or ordinal
@@ -93,7 +96,7 @@ case class Phase1(model: LSMPredictor,
         datFuncs.keys.filter(!data.dateHeader.contains(_))
     // Lists every missing column in one user-facing error rather than failing on the first one.
     if (missingCols.nonEmpty)
-      throw new EngineException(s"Dataset is missing the required columns ${missingCols.map(_.name).mkString(",")}", isUserException = true)
+      throw new EngineException(s"Dataset is missing the required columns ${missingCols.map(_.name).mkString(",")}", dataRelated = true)
   }
 
   /** Predicts the given dataset. */
@@ -106,7 +109,7 @@ case class Phase1(model: LSMPredictor,
 
     // Columns are dropped before blanking so the header indices used below refer to
     // `requiredData`, not `data`.
-    val requiredData = data.filterColumns(requiredColumns.contains)
+    val requiredData = data.filterColumns(requiredColumns.contains _)
 
     val filtered = new TypedDataset(requiredData.data.map { tr =>
       // A row with a blank, out-of-range or NaN value is replaced entirely by out-of-range and NaN values.
@@ -130,7 +133,7 @@ case class Phase1(model: LSMPredictor,
       }
     }, requiredData.header)
 
-    val quantified = NumericPredictor.quantifyOrdinals(Tag.of[Ordinal](filtered), ordinalIntervals)
+    val quantified = NumericPredictor.quantifyOrdinals(Tag.of[CleanState.Cleaned](filtered), ordinalIntervals)
 
     val scores = Phase1.calcRowScores(quantified, targetMean, catFuncs, ordFuncs, numFuncs, datFuncs, weightsDegree)
 
@@ -142,7 +145,7 @@ case class Phase1(model: LSMPredictor,
     val modelResults = rowScores.mapPartitions(i => if (i.hasNext) {
       i.map(i => {
         val x = localModel(i);
-        NumericPrediction(Response.Numeric(x), None, x.isNaN)
+        NumericPrediction(Response.Numeric(x), None, OutOfRange(x.isNaN))
       })
     } else {
       Iterator.empty
@@ -154,12 +157,12 @@ case class Phase1(model: LSMPredictor,
     corrector.map(c => modelResults.zip(c.predict(data, false)).map(p => {
       // Final value is the model prediction plus the correction. It is NaN if either part is NaN.
       val x = p._1.response.value + p._2.response.value
-      NumericPrediction(Response.Numeric(x), None, x.isNaN)
+      NumericPrediction(Response.Numeric(x), None, OutOfRange(x.isNaN))
     })).getOrElse(modelResults)
   }
 
   /** Returns the resources that are to be serialized for this predictor. */
-  override protected[zalralio] def resources: Map[Part, Any] = PredictorSerializer.createPhase1Resources(model, corrector.map(_.resources), catFuncs, ordFuncs, numFuncs, datFuncs, targetMean, weightsDegree, approximationDegree, ordinalIntervals, categoryMap, ordinalMap, rangeMap)
+  override def getResources: PredictorResources = PartResources(PredictorSerializer.createPhase1Resources(model, corrector.map(_.getResources.toMap), catFuncs, ordFuncs, numFuncs, datFuncs, targetMean, weightsDegree, approximationDegree, ordinalIntervals, categoryMap, ordinalMap, rangeMap))
 }
 
 object Phase1 extends Serializable {
