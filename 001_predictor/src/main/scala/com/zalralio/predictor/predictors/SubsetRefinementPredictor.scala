@@ -229,7 +229,7 @@ object SubsetRefinementPredictor extends Serializable {
 
       // Only base-negative rows take the refiner's response and confidence; base-positive rows
       // pass through untouched, keeping only the base contributors.
-      if(i.response == Bool.Negative) i.copy(response = n.response, confidence = n.confidence, contributors = aggregateContributors)
+      if(i.response == Bool.Negative.value) i.copy(response = n.response, confidence = n.confidence, contributors = aggregateContributors)
       else i
     }
 
@@ -243,7 +243,7 @@ object SubsetRefinementPredictor extends Serializable {
 
       // Only base-positive rows are replaced by the positive refiner's output; every other row
       // keeps the base prediction as is.
-      if(i.response == Bool.Positive) i.copy(response = p.response, confidence = p.confidence, contributors = aggregateContributors)
+      if(i.response == Bool.Positive.value) i.copy(response = p.response, confidence = p.confidence, contributors = aggregateContributors)
       else i
     }
 
@@ -253,7 +253,7 @@ object SubsetRefinementPredictor extends Serializable {
     // Rows are paired by position across all three prediction sets, so each child must return
     // exactly one prediction per input row, in the same order as the base predictor.
     initialPredictions.zip(positivePredictions).zip(negativePredictions).map{ case ((i, p), n) =>
-      if(i.response == Bool.Positive) {
+      if(i.response == Bool.Positive.value) {
         // The negative refiner's contributors are kept but weighted 0.0, so its features still
         // appear in the sorted list without adding to the score. The negative branch below does
         // the same for the positive refiner.
@@ -265,7 +265,7 @@ object SubsetRefinementPredictor extends Serializable {
 
         i.copy(response = p.response, confidence = p.confidence, contributors = aggregateContributors)
       }
-      else if(i.response == Bool.Negative) {
+      else if(i.response == Bool.Negative.value) {
         val aggregateContributors =
           Predictor.getSortedContributions(
             List((initialPredictorProbability, i.contributors),
