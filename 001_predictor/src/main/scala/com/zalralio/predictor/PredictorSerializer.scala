@@ -177,36 +177,36 @@ object PredictorSerializer {
   private def loadPhase1(implicit cl: URLClassLoader, kryo: KryoBase): NumericPredictor = {
     // An empty map here stands for no corrector, matching createPhase1Resources, which stores
     // Map.empty for None.
-    val predictorResoures: Map[PredictorParts.Part, Any] = getResource(getBytes(PredictorParts.correctorResources))
-    val model: LSMPredictor = getResource(getBytes(PredictorParts.model))
+    val predictorResoures: Map[PredictorParts.Part, Any] = getResource[Map[PredictorParts.Part, Any]](getBytes(PredictorParts.correctorResources))
+    val model: LSMPredictor = getResource[LSMPredictor](getBytes(PredictorParts.model))
     // The corrector is rebuilt from the in-memory map through createPhase1Predictor, not from
     // separate jar entries.
     val corrector: Option[Phase1] = if (predictorResoures.isEmpty) None else Option(createPhase1Predictor(predictorResoures))
-    val catFuncs: Map[ColHead, Map[Datum, Numeric]] = getResource(getBytes(PredictorParts.catFuncs))
-    val ordFuncs: Map[ColHead, Map[Datum, Numeric]] = getResource(getBytes(PredictorParts.ordFuncs))
-    val numFuncs: Map[ColHead, LSMPredictor] = getResource(getBytes(PredictorParts.numFuncs))
-    val datFuncs: Map[ColHead, LSMPredictor] = getResource(getBytes(PredictorParts.datFuncs))
-    val targetMean: Numeric = getResource(getBytes(PredictorParts.targetMean))
-    val weightsDegree: Int = getResource(getBytes(PredictorParts.weightsDegree))
-    val approximationDegree: Int = getResource(getBytes(PredictorParts.approximationDegree))
-    val ordinalIntervals: Map[ColHead, List[QuantificationInterval2[Ordinality]]] = getResource(getBytes(PredictorParts.ordinalIntervals))
-    val categoryMap: Map[ColHead, Map[Datum, SValue]] = getResource(getBytes(PredictorParts.categoryMap))
-    val ordinalMap: OrdinalMap = getResource(getBytes(PredictorParts.ordinalMap))
+    val catFuncs: Map[ColHead, Map[Datum, Numeric]] = getResource[Map[ColHead, Map[Datum, Numeric]]](getBytes(PredictorParts.catFuncs))
+    val ordFuncs: Map[ColHead, Map[Datum, Numeric]] = getResource[Map[ColHead, Map[Datum, Numeric]]](getBytes(PredictorParts.ordFuncs))
+    val numFuncs: Map[ColHead, LSMPredictor] = getResource[Map[ColHead, LSMPredictor]](getBytes(PredictorParts.numFuncs))
+    val datFuncs: Map[ColHead, LSMPredictor] = getResource[Map[ColHead, LSMPredictor]](getBytes(PredictorParts.datFuncs))
+    val targetMean: Numeric = getResource[Numeric](getBytes(PredictorParts.targetMean))
+    val weightsDegree: Int = getResource[Int](getBytes(PredictorParts.weightsDegree))
+    val approximationDegree: Int = getResource[Int](getBytes(PredictorParts.approximationDegree))
+    val ordinalIntervals: Map[ColHead, List[QuantificationInterval2[Ordinality]]] = getResource[Map[ColHead, List[QuantificationInterval2[Ordinality]]]](getBytes(PredictorParts.ordinalIntervals))
+    val categoryMap: Map[ColHead, Map[Datum, SValue]] = getResource[Map[ColHead, Map[Datum, SValue]]](getBytes(PredictorParts.categoryMap))
+    val ordinalMap: OrdinalMap = getResource[OrdinalMap](getBytes(PredictorParts.ordinalMap))
     // Ranges are optional, and a missing or unreadable entry gives an empty map.
     val rangeMap: RangeMap = Try(getResource[RangeMap](getBytes(PredictorParts.ranges))).getOrElse(Map.empty)
     Phase1(model, corrector, catFuncs, ordFuncs, numFuncs, datFuncs, targetMean, weightsDegree, approximationDegree, ordinalIntervals, categoryMap, ordinalMap, rangeMap)
   }
 
   private def loadPhase1Updated(implicit cl: URLClassLoader, kryo: KryoBase): NumericPredictor = {
-    val coeffs: Array[Double] = getResource(getBytes(PredictorParts.coeffs))
-    val correctorCoeffs: Array[Double] = getResource(getBytes(PredictorParts.correctorCoeffs))
-    val header: List[ColHead] = getResource(getBytes(PredictorParts.header))
+    val coeffs: Array[Double] = getResource[Array[Double]](getBytes(PredictorParts.coeffs))
+    val correctorCoeffs: Array[Double] = getResource[Array[Double]](getBytes(PredictorParts.correctorCoeffs))
+    val header: List[ColHead] = getResource[List[ColHead]](getBytes(PredictorParts.header))
     val eventScores = scores_2(getResource[Map[ColHead, Map[Datum, Any]]](getBytes(PredictorParts.eventScores)))
-    val means: Array[Numeric] = getResource(getBytes(PredictorParts.means))
-    val stdDevs: Array[Numeric] = getResource(getBytes(PredictorParts.stdDevs))
-    val ordinalIntervals: Map[ColHead, List[QuantificationInterval2[Ordinality]]] = getResource(getBytes(PredictorParts.ordinalIntervals))
-    val categoryMap: Map[ColHead, Map[Datum, SValue]] = getResource(getBytes(PredictorParts.categoryMap))
-    val ordinalMap: OrdinalMap = getResource(getBytes(PredictorParts.ordinalMap))
+    val means: Array[Numeric] = getResource[Array[Numeric]](getBytes(PredictorParts.means))
+    val stdDevs: Array[Numeric] = getResource[Array[Numeric]](getBytes(PredictorParts.stdDevs))
+    val ordinalIntervals: Map[ColHead, List[QuantificationInterval2[Ordinality]]] = getResource[Map[ColHead, List[QuantificationInterval2[Ordinality]]]](getBytes(PredictorParts.ordinalIntervals))
+    val categoryMap: Map[ColHead, Map[Datum, SValue]] = getResource[Map[ColHead, Map[Datum, SValue]]](getBytes(PredictorParts.categoryMap))
+    val ordinalMap: OrdinalMap = getResource[OrdinalMap](getBytes(PredictorParts.ordinalMap))
     val rangeMap: RangeMap = Try(getResource[RangeMap](getBytes(PredictorParts.ranges))).getOrElse(Map.empty)
     // A missing entry gives an empty array, and so does a present entry with zero bytes. Both lead
     // to None below.
@@ -234,21 +234,21 @@ object PredictorSerializer {
   private def loadPiecewisePredictor(implicit cl: URLClassLoader, kryo: KryoBase): NumericPredictor = {
     // Unlike the Phase1Updated loader, every part here is required, and one missing entry fails
     // the whole load.
-    val coeffsList: List[Array[Double]] = getResource(getBytes(PredictorParts.coeffsList))
-    val correctorCoeffsList: List[Array[Double]] = getResource(getBytes(PredictorParts.correctorCoeffsList))
-    val header: List[ColHead] = getResource(getBytes(PredictorParts.header))
-    val headerList: List[List[ColHead]] = getResource(getBytes(PredictorParts.headerList))
+    val coeffsList: List[Array[Double]] = getResource[List[Array[Double]]](getBytes(PredictorParts.coeffsList))
+    val correctorCoeffsList: List[Array[Double]] = getResource[List[Array[Double]]](getBytes(PredictorParts.correctorCoeffsList))
+    val header: List[ColHead] = getResource[List[ColHead]](getBytes(PredictorParts.header))
+    val headerList: List[List[ColHead]] = getResource[List[List[ColHead]]](getBytes(PredictorParts.headerList))
     val eventScores = scores_2(getResource[Map[ColHead, Map[Datum, Any]]](getBytes(PredictorParts.eventScores)))
-    val meansList: List[Array[Numeric]] = getResource(getBytes(PredictorParts.meansList))
-    val stdDevsList: List[Array[Numeric]] = getResource(getBytes(PredictorParts.stdDevsList))
-    val categoryMap: Map[ColHead, Map[Datum, SValue]] = getResource(getBytes(PredictorParts.categoryMap))
-    val ordinalMap: OrdinalMap = getResource(getBytes(PredictorParts.ordinalMap))
-    val ordinalIntervals: Map[ColHead, List[QuantificationInterval2[Ordinality]]] = getResource(getBytes(PredictorParts.ordinalIntervals))
-    val logTransform: Boolean = getResource(getBytes(PredictorParts.logTranform))
-    val targetColumnName: String = getResource(getBytes(PredictorParts.targetColumnName))
-    val partitions: List[Partition.Predicate] = getResource(getBytes(PredictorParts.partitions))
-    val numericIntervals: IntervalMap = getResource(getBytes(PredictorParts.numericIntervals))
-    val rangeMapList: List[RangeMap] = getResource(getBytes(PredictorParts.rangeMapList))
+    val meansList: List[Array[Numeric]] = getResource[List[Array[Numeric]]](getBytes(PredictorParts.meansList))
+    val stdDevsList: List[Array[Numeric]] = getResource[List[Array[Numeric]]](getBytes(PredictorParts.stdDevsList))
+    val categoryMap: Map[ColHead, Map[Datum, SValue]] = getResource[Map[ColHead, Map[Datum, SValue]]](getBytes(PredictorParts.categoryMap))
+    val ordinalMap: OrdinalMap = getResource[OrdinalMap](getBytes(PredictorParts.ordinalMap))
+    val ordinalIntervals: Map[ColHead, List[QuantificationInterval2[Ordinality]]] = getResource[Map[ColHead, List[QuantificationInterval2[Ordinality]]]](getBytes(PredictorParts.ordinalIntervals))
+    val logTransform: Boolean = getResource[Boolean](getBytes(PredictorParts.logTranform))
+    val targetColumnName: String = getResource[String](getBytes(PredictorParts.targetColumnName))
+    val partitions: List[Partition.Predicate] = getResource[List[Partition.Predicate]](getBytes(PredictorParts.partitions))
+    val numericIntervals: IntervalMap = getResource[IntervalMap](getBytes(PredictorParts.numericIntervals))
+    val rangeMapList: List[RangeMap] = getResource[List[RangeMap]](getBytes(PredictorParts.rangeMapList))
     // Jars written before the version and the per-partition lists share the event scores and
     // ordinal intervals among the partitions and hold no population metrics or linear moments.
     val version = Try(getResource[Int](getBytes(PredictorParts.predictorVersion))).getOrElse(1)
