@@ -1,26 +1,36 @@
 package com.zalralio.predictor
 
 import java.io.{File, FileOutputStream}
+import java.util.Base64
 import java.util.jar.JarOutputStream
 
 import com.twitter.chill.ScalaKryoInstantiator
+import scala.collection.JavaConverters._
 import scala.util.Try
-import com.zalralio.predictor.predictors.{PredictorImpl_v03, PredictorImplv02}
+import com.zalralio.predictor.predictors.{Phase1Updated, PredictorImpl_v03, PredictorImplv02}
 
 /**
  * Small hand-made models shared by the tests, and the jar writer a trainer would use.
  */
 object Models {
 
+  /** The parts as the Java map loaders take them: part name to the Base64 text of its bytes. */
+  def partTexts(parts: Map[PredictorParts.Part, Any]): java.util.Map[String, String] =
+    parts.map { case (part, value) => part.toString -> Base64.getEncoder.encodeToString(PredictorSerializer.serialize(kryo)(value)) }.asJava
+
+  def kryo = {
+    val instantiator = new ScalaKryoInstantiator
+    instantiator.setRegistrationRequired(false)
+    instantiator.newKryo()
+  }
+
   def saveJar(parts: Map[PredictorParts.Part, Any]): String = saveJarWith(PredictorSerializer.store(parts))
 
   /** Writes a model jar with one of PredictorSerializer's writers, and gives its path. */
   def saveJarWith(writer: (Any => Array[Byte], JarOutputStream) => Try[Unit]): String = {
-    val instantiator = new ScalaKryoInstantiator
-    instantiator.setRegistrationRequired(false)
     val file = File.createTempFile("model", ".jar")
     file.deleteOnExit()
-    writer(PredictorSerializer.serialize(instantiator.newKryo()), new JarOutputStream(new FileOutputStream(file), PredictorSerializer.jarManifest)).get
+    writer(PredictorSerializer.serialize(kryo), new JarOutputStream(new FileOutputStream(file), PredictorSerializer.jarManifest)).get
     file.getPath
   }
 
@@ -49,6 +59,11 @@ object Models {
   def v03(eventScores: Map[ColHead, Map[Datum, Weight]]) = PredictorImpl_v03(sizeIntervals, Map.empty, List(colourSizeMerge),
     eventScores, primordial, List(QuantificationInterval2(1, Interval2(Bound2(0.0, false), Bound2(Double.PositiveInfinity, false)))),
     List(colour, size), 0.0, 0.5, 100, 1.0, Map(size -> (0.0, 100.0)), colours, Map.empty, keepBlankTargetRowsParam = true, Nil)
+
+  /** 100 + 10 * colour weight + 2 * (size - 10) / 5, then plus 5 from the corrector. */
+  val updated = Phase1Updated(2, Array(100.0, 10.0, 2.0), Array(5.0, 1.0, 0.0, 0.0), colours, List(colour, size),
+    Map(colour -> Map(1 -> Scores_2(1.0, 0.6, 10), 2 -> Scores_2(-1.0, 0.4, 10))), Array(0.0, 10.0), Array(1.0, 5.0), Map.empty, Map.empty,
+    logTransform = false, "target", Map(size -> (0.0, 20.0)), Some(PopulationMetrics(20, 80)), Array(1.0, 2.0))
 
   val mergedScores: Map[ColHead, Map[Datum, Weight]] = Map(colourSize -> Map(1 -> 2.0, 0 -> -1.5))
 

@@ -32,11 +32,6 @@ class NumericModelsTest {
     assertTrue(ranged.response.value.isNaN && ranged.outOfRange.isOutOfRange)
   }
 
-  /** 100 + 10 * colour weight + 2 * (size - 10) / 5, then plus 5 from the corrector. */
-  val updated = Phase1Updated(2, Array(100.0, 10.0, 2.0), Array(5.0, 1.0, 0.0, 0.0), colours, List(colour, size),
-    Map(colour -> Map(1 -> Scores_2(1.0, 0.6, 10), 2 -> Scores_2(-1.0, 0.4, 10))), Array(0.0, 10.0), Array(1.0, 5.0), Map.empty, Map.empty,
-    logTransform = false, "target", Map(size -> (0.0, 20.0)), Some(PopulationMetrics(20, 80)), Array(1.0, 2.0))
-
   @Test def phase1UpdatedRescalesFillsBlanksAndFlagsRanges(): Unit = {
     val api = load(updated)
     val out = api.predictRaw(Iterator(Seq("red", "15"), Seq("blue", ""), Seq("green", "12"), Seq("red", "30")), header).map(_.prediction).toList
