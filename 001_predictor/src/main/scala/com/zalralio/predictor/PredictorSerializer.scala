@@ -80,20 +80,20 @@ object PredictorSerializer {
   }
 
   def fromPath(path: String): Try[Predictor] =
-    fromClassLoader(URLClassLoader.newInstance(Array(new URL("jar:file:" + path.toString + "!/"))), path)
+    fromClassLoader(path)(URLClassLoader.newInstance(Array(new URL("jar:file:" + path.toString + "!/"))))
 
   /**
    * The keys are the part names of a model jar's entries, and each value is the Base64 text of
    * that entry's bytes.
    */
   def fromResourceMap(resources: Map[String, String]): Try[Predictor] =
-    fromClassLoader(resourceMapLoader(resources), "from its parts")
+    fromClassLoader("from its parts")(resourceMapLoader(resources))
 
   def numericFromPath(path: String): Try[NumericPredictor] =
-    numericFromClassLoader(URLClassLoader.newInstance(Array(new URL(s"jar:file:$path!/"))), path)
+    numericFromClassLoader(path)(URLClassLoader.newInstance(Array(new URL(s"jar:file:$path!/"))))
 
   def numericFromResourceMap(resources: Map[String, String]): Try[NumericPredictor] =
-    numericFromClassLoader(resourceMapLoader(resources), "from its parts")
+    numericFromClassLoader("from its parts")(resourceMapLoader(resources))
 
   /**
    * Serves the decoded parts where the jar loaders read resources. A missing part gives a null
@@ -105,7 +105,7 @@ object PredictorSerializer {
         parts.get(name).map(text => new ByteArrayInputStream(Base64.getDecoder.decode(text))).orNull
     }
 
-  private def fromClassLoader(implicit cl: URLClassLoader, path: String): Try[Predictor] = {
+  private def fromClassLoader(path: String)(implicit cl: URLClassLoader): Try[Predictor] = {
     // CREATE KRYO
     val instantiator = new ScalaKryoInstantiator
     // Classes need not be registered, so domain and Scala collection types can be read without a
@@ -135,9 +135,9 @@ object PredictorSerializer {
   }
 
   /**
-   * Numeric jars carry no version entry, so dispatch is on the predictorType entry alone.
+   * Numeric dispatch is on the predictorType entry alone; only piecewise layouts carry a version.
    */
-  private def numericFromClassLoader(implicit cl: URLClassLoader, path: String): Try[NumericPredictor] = {
+  private def numericFromClassLoader(path: String)(implicit cl: URLClassLoader): Try[NumericPredictor] = {
     // CREATE KRYO
     val instantiator = new ScalaKryoInstantiator
     instantiator.setRegistrationRequired(false)
@@ -232,8 +232,8 @@ object PredictorSerializer {
   }
 
   private def loadPiecewisePredictor(implicit cl: URLClassLoader, kryo: KryoBase): NumericPredictor = {
-    // Unlike the Phase1Updated loader, every part here is required, and one missing entry fails
-    // the whole load.
+    // Unlike the Phase1Updated loader, every part of the older layout is required, and one missing
+    // entry fails the whole load.
     val coeffsList: List[Array[Double]] = getResource[List[Array[Double]]](getBytes(PredictorParts.coeffsList))
     val correctorCoeffsList: List[Array[Double]] = getResource[List[Array[Double]]](getBytes(PredictorParts.correctorCoeffsList))
     val header: List[ColHead] = getResource[List[ColHead]](getBytes(PredictorParts.header))
@@ -417,29 +417,29 @@ object PredictorSerializer {
    * Requires at least one partition, since head throws on an empty list. Per-partition fields
    * are parallel lists in partition order. The shared event scores are the first partition's.
    */
-  def createPiecewiseNumericResources(predictor: PiecewiseNumericResources): Map[PredictorParts.Part, Any] = {
+  def createPiecewiseNumericResources(resources: PiecewiseNumericResources): Map[PredictorParts.Part, Any] = {
     Map(
-      PredictorParts.predictorVersion -> predictor.version,
+      PredictorParts.predictorVersion -> resources.version,
       PredictorParts.predictorType -> NumericPredictorType.Piecewise,
-      PredictorParts.coeffsList -> predictor.coeffs,
-      PredictorParts.correctorCoeffsList -> predictor.correctorCoeffs,
-      PredictorParts.header -> predictor.requiredColumns,
-      PredictorParts.headerList -> predictor.partitionColumns,
-      PredictorParts.eventScores -> predictor.eventScores.head,
-      PredictorParts.eventScoresList -> predictor.eventScores,
-      PredictorParts.meansList -> predictor.categoryMeans,
-      PredictorParts.stdDevsList -> predictor.categoryStdDevs,
-      PredictorParts.categoryMap -> predictor.categoryMap,
-      PredictorParts.ordinalMap -> predictor.ordinalMap,
-      PredictorParts.ordinalIntervals -> predictor.ordinalIntervals2,
-      PredictorParts.ordinalIntervalsList -> predictor.ordinalIntervals,
-      PredictorParts.logTranform -> predictor.logTransform,
-      PredictorParts.targetColumnName -> predictor.targetColumnName,
-      PredictorParts.partitions -> predictor.partitionKeys,
-      PredictorParts.numericIntervals -> predictor.numericIntervals,
-      PredictorParts.rangeMapList -> predictor.rangeMaps,
-      PredictorParts.populationMetricsList -> predictor.populationMetrics,
-      PredictorParts.linearMomentsList -> predictor.linearMoments
+      PredictorParts.coeffsList -> resources.coeffs,
+      PredictorParts.correctorCoeffsList -> resources.correctorCoeffs,
+      PredictorParts.header -> resources.requiredColumns,
+      PredictorParts.headerList -> resources.partitionColumns,
+      PredictorParts.eventScores -> resources.eventScores.head,
+      PredictorParts.eventScoresList -> resources.eventScores,
+      PredictorParts.meansList -> resources.categoryMeans,
+      PredictorParts.stdDevsList -> resources.categoryStdDevs,
+      PredictorParts.categoryMap -> resources.categoryMap,
+      PredictorParts.ordinalMap -> resources.ordinalMap,
+      PredictorParts.ordinalIntervals -> resources.ordinalIntervals2,
+      PredictorParts.ordinalIntervalsList -> resources.ordinalIntervals,
+      PredictorParts.logTranform -> resources.logTransform,
+      PredictorParts.targetColumnName -> resources.targetColumnName,
+      PredictorParts.partitions -> resources.partitionKeys,
+      PredictorParts.numericIntervals -> resources.numericIntervals,
+      PredictorParts.rangeMapList -> resources.rangeMaps,
+      PredictorParts.populationMetricsList -> resources.populationMetrics,
+      PredictorParts.linearMomentsList -> resources.linearMoments
     )
   }
 
