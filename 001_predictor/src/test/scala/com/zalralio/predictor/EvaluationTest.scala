@@ -59,7 +59,7 @@ class EvaluationTest {
     val pairs = new ListData(List(1.0 -> 1.5, 2.0 -> 2.0, 3.0 -> 2.5, 4.0 -> 5.0))
     val (rSquared, adjusted, meanAbsError, medianAbsDeviation, rms, normalizedRms) = NumericPredictor.getModelQualityMetrics(pairs, 1)
     // errors -0.5, 0, 0.5, -1: squares sum to 1.5 against 5 around the target mean 2.5
-    assertEquals(List(0.7, 0.55, 0.5, 0.5), List(rSquared, adjusted, meanAbsError, medianAbsDeviation).map(x => BigDecimal(x).setScale(12, BigDecimal.RoundingMode.HALF_UP).toDouble))
+    assertArrayEquals(Array(0.7, 0.55, 0.5, 0.5), Array(rSquared, adjusted, meanAbsError, medianAbsDeviation), 1e-12)
     assertEquals(Math.sqrt(0.375), rms, 1e-12)
     assertEquals(Math.sqrt(0.375) / 3, normalizedRms, 1e-12)
 
@@ -91,7 +91,7 @@ class EvaluationTest {
     assertEquals(0.6, Term.execute(fromTree.onNegative, eventProbabilities), 1e-12)
     val used = IndexedSeq(0 -> c1, 1 -> c2)
     val (onPositive, onNegative) = Term.execute(fromTree.onPositive, fromTree.onNegative, fromTree.symbols, Scores.convert(scores), used, IndexedSeq.empty)(Array(1, 2))
-    assertEquals((0.0, 0.3), (onPositive, BigDecimal(onNegative).setScale(12, BigDecimal.RoundingMode.HALF_UP).toDouble))
+    assertArrayEquals(Array(0.0, 0.3), Array(onPositive, onNegative), 1e-12)
 
     val x1 = fromTree.symbols.find(_.num == 1).get
     val x3 = fromTree.symbols.find(_.num == 3).get
