@@ -136,7 +136,7 @@ class BoostedPredictor(predictors: List[Predictor],
     var tn: Accumulator[Int] = implicitly[AccumulatorProvider].accumulator(0)
 
     // A score equal to optimalThreshold counts as Negative. The second tuple element is the
-    // response carried from the first predictor, used by the tally below.
+    // response carried from the first predictor.
     val result = rowsWithScores.zip(dataWithAccounting).map{z =>
       val contributors = z._2._2.toList
       var c = 0.0
@@ -163,9 +163,9 @@ class BoostedPredictor(predictors: List[Predictor],
         z._2._3)
     }
 
-    // The tally compares the boosted response with the first predictor's response.
+    // The tally compares the boosted response with each row's own response.
     if (hasResponse) {
-      result.mapPartitions{ pairs =>
+      result.map(_._1).zip(data.getResponseData).mapPartitions{ pairs =>
         pairs.foreach{ pair =>
           if(pair._1.response == Response.Bool.Positive.value) {
             if(pair._2 == Response.Bool.Positive) tp += 1 else fp += 1
@@ -263,7 +263,7 @@ class BoostedPredictor(predictors: List[Predictor],
     }
 
     if (responseInfo.hasResponse) {
-      result.mapPartitions{ pairs =>
+      result.map(_._1).zip(data.getResponseData).mapPartitions{ pairs =>
         pairs.foreach{ pair =>
           if(pair._1.response == Response.Bool.Positive.value) {
             if(pair._2 == Response.Bool.Positive) tp += 1 else fp += 1

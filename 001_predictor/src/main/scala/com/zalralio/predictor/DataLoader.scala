@@ -160,13 +160,10 @@ object DataLoader extends LazyLogging {
     def buildMeanMap(cols: List[ColName]): Map[Int,Double] = {
       def columnNamesToIndices(cols: List[String]) = cols map {
         col => {
-          val idx = try {
-            // The index counts numeric columns only, which matches the layout of TypedRow.numeric
-            // built by RowTyper.
-            numericHeader.indexWhere(_.name == col)
-          } catch {
-            case e: ArrayIndexOutOfBoundsException => throw new EngineException(s"column $col does not exist",true)
-          }
+          // The index counts numeric columns only, which matches the layout of TypedRow.numeric
+          // built by RowTyper.
+          val idx = numericHeader.indexWhere(_.name == col)
+          if (idx < 0) throw new EngineException(s"column $col does not exist",true)
           (numericHeader(idx),idx)
         }
       } toArray
@@ -205,11 +202,8 @@ object DataLoader extends LazyLogging {
     def buildMedianMap(cols: List[ColName]): Map[Int,Double] = {
       cols map {
         col => {
-          val idx = try {
-            numericHeader.indexWhere(_.name == col)
-          } catch {
-            case e: ArrayIndexOutOfBoundsException => throw new EngineException(s"column $col does not exist",true)
-          }
+          val idx = numericHeader.indexWhere(_.name == col)
+          if (idx < 0) throw new EngineException(s"column $col does not exist",true)
           val thisColData = typedRDD.map(row => row.numeric(idx))
               .filter(isValidNumber).sortBy(x => x).zipWithIndex()
           val valueCount = thisColData.count()

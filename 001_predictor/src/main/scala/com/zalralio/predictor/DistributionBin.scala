@@ -1,6 +1,6 @@
 package com.zalralio.predictor
 
 /**
- * For confidence bins, the interval is index times 0.1 to the next tenth.
+ * For confidence bins of numBins, the interval is index / numBins to (index + 1) / numBins.
  */
 case class DistributionBin[A](index: Int, interval: (A, A), count: Long)

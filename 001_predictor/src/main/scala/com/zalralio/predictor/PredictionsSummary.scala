@@ -36,10 +36,10 @@ object PredictionsSummary {
     ConfidenceDistributions(predictions
       .groupBy(_.response)
       .mapValues { ps =>
-        // bin index from the confidence as a whole percentage
+        // bin index: the confidence times numBins, rounded down
         val countsByBin = ps
           .flatMap(_.confidence)
-          .groupBy { c => (c * 100).toInt / numBins }
+          .groupBy { c => (c * numBins).toInt }
           .mapValues(_.size)
 
         // Every index below numBins is listed, with count 0 where no confidence fell.
@@ -48,7 +48,7 @@ object PredictionsSummary {
           .map { case (index, count) =>
             DistributionBin(
               index = index,
-              interval = (index * 0.1, (index + 1) * 0.1),
+              interval = (index.toDouble / numBins, (index + 1).toDouble / numBins),
               count = count)
           })
       })

@@ -117,6 +117,11 @@ class BinaryModelsTest {
     assertEquals(List(1, 1), refined.map(_.response))
     assertEquals(redContributors, refined.head.contributors)
     assertEquals(List(Contribution("colour", -0.75), Contribution("size", -1.5)), refined(1).contributors)
+
+    // A secondary corrector that is itself a node keeps its own subtree.
+    val nested = new SequentialCorrectionPredictor(v02(mergedScores), (alwaysPositive, 0.6), Some((new SubsetRefinementPredictor(v03(mergedScores),
+      Some((alwaysPositive, 0.7)), Some((refiner, 0.4)), CombineFunctionEnum.MISMATCH), 0.5)), CombineFunctionEnum.MISMATCH)
+    assertEquals(responses(JavaPredictionApi.javaPredictorFrom(nested)), responses(load(master(nested))))
   }
 
   @Test def loadingAndPredictingFailAsTheCodeSays(): Unit = {

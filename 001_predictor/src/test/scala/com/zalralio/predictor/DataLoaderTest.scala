@@ -37,5 +37,11 @@ class DataLoaderTest {
       case (data, _, info, _) => (data, info)
     }
     assertEquals(List(Datum.Info.OutOfRange("green", "colour")), infos)
+
+    for (mean <- List(true, false)) {
+      val misspelt = try { DataLoader.preTraining(rows(Array("red", "1.5", "")), header, ignoreNulls = false, ordinals = None,
+        enableReplaceInvalidNumbers = Some(List("sise" -> mean))).apply(); "" } catch { case e: EngineException => e.getMessage }
+      assertEquals("column sise does not exist", misspelt)
+    }
   }
 }

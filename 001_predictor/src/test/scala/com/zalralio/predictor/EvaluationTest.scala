@@ -36,6 +36,10 @@ class EvaluationTest {
     val matrix = predictor.lastConfusionMatrix_A
     assertEquals(ConfusionMatrix_A(2, 1, 1, 1, 0.0, Some(4)), matrix)
     assertEquals(List(2.0 / 3, 2.0 / 3, 0.5, 0.6), List(matrix.precision, matrix.sensitivity, matrix.specificity, matrix.accuracy.value))
+    // A boosted predictor of the same single predictor is counted against the rows' own outcomes too.
+    val boosted = new BoostedPredictor(List(v02(mergedScores)), Map(ColHead("chunk_0", DataTypeEnum.Categorical) -> Map(1 -> 1.0, 0 -> -1.0)), 0.0, 0.0, 100, true)
+    boosted.predict(data, None, true, ResponseInfo(true, Some(4)), IdFormat.NoId, None)
+    assertEquals(matrix, boosted.lastConfusionMatrix_A)
   }
 
   @Test def summariesCountResponsesRangesConfidencesAndContributors(): Unit = {
@@ -50,6 +54,8 @@ class EvaluationTest {
     assertEquals(List(0, 1, 0, 0, 0, 0, 0, 0, 1, 0), distributions(1).bins.map(_.count))
     assertEquals(0.9, distributions(1).bins(8).interval._2, 1e-12)
     assertTrue(distributions(0).bins.forall(_.count == 0))
+    val fifths = PredictionsSummary.confidenceDistributions(predictions, 5).distributions(1).bins
+    assertEquals((List(1, 0, 0, 0, 1), (0.8, 1.0)), (fifths.map(_.count), fifths(4).interval))
     assertEquals(ContributorRankSummaries(List(
       ContributorRankSummary(0, Map("a" -> (Count(2), Sum(3.0)), "b" -> (Count(1), Sum(-1.0)))),
       ContributorRankSummary(1, Map("b" -> (Count(2), Sum(1.5)), "a" -> (Count(1), Sum(-0.5)))))), PredictionsSummary.contributorRanks(predictions))
@@ -98,6 +104,13 @@ class EvaluationTest {
     val Right(derivative: Term.Multiplication) = TermTransforms.partialDerivative(fromTree.onPositive, x1)
     assertEquals(List(x3), derivative.symbols.toList)
     assertEquals(0.4 / 0.28, derivative.constant, 1e-12)
+    // With two positive pairs, the product without x1 is dropped; a nested sum without x1 stays as a factor.
+    val twoPairs = TreeMerge(Left(c1), Left(c2), ColHead("mf2", DataTypeEnum.Categorical), 0.5, positives :+ negatives.head, negatives.tail)
+      .toPolynomial(Scores.convert(scores), 0).onPositive
+    val Right(dx1: Term.Multiplication) = TermTransforms.partialDerivative(twoPairs, x1)
+    assertEquals(List(x3), dx1.symbols.toList)
+    val Right(nested) = TermTransforms.partialDerivative(Term.Summation(0, Seq(dx1.simplify.multiply(2.0, x1)), 4), x1)
+    assertEquals(2 * Term.execute(dx1, eventProbabilities), Term.execute(nested, eventProbabilities), 1e-12)
     // With the symbols set for the row, the positive polynomial reduces to its value.
     assertEquals(Left(0.0), TermTransforms.reduce(fromTree.onPositive))
     x3.probability = Double.NaN

@@ -21,7 +21,8 @@ object TermTransforms {
 
   def partialDerivative(term: Term.Summation, on: Term.Symbol): Either[Probability, Term] = Term.metrics.timer("partialDerivative(Summation)").time {
 
-    val derivedTerms = term.terms.map(term => partialDerivative(term, on))
+    // A product without the symbol is constant in it, so its derivative is 0 and it is dropped.
+    val derivedTerms = term.terms.filter(_.contains(on)).map(term => partialDerivative(term, on))
     val consts = derivedTerms.collect({ case Left(a) => a })
     val stillTerms = derivedTerms.collect({ case x: Right[_, _] => x.b })
     val mults = stillTerms.collect({ case x: Term.Multiplication => x })
@@ -48,8 +49,8 @@ object TermTransforms {
 
   def partialDerivative(term: Term.Multiplication, on: Term.Symbol): Either[Probability, Term] = Term.metrics.timer("partialDerivative(Multiplication)").time {
 
-    // symbols, sums, or multiplications
-    val derivedTerms = term.terms.map(term => partialDerivative(term, on))
+    // symbols, sums, or multiplications; a nested sum without the symbol stays as a factor
+    val derivedTerms = term.terms.map(term => if (term.contains(on)) partialDerivative(term, on) else Right(term))
     val termsNowConsts = derivedTerms.collect({ case Left(a) => a })
     val termsStillTerms = derivedTerms.collect({ case x: Right[_, _] => x.b })
     val termsNowSums = termsStillTerms.collect({ case x: Term.Summation => x })

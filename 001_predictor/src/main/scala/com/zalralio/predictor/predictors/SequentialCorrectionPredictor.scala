@@ -311,7 +311,7 @@ class SequentialCorrectionPredictor(initialPredictor: Predictor,
     val correctivePredictorResult = correctivePredictor.buildGlobalMaps(correctivePredictorId)
 
     val secondaryCorrectivePredictorResult = secondaryCorrectivePredictor.map(
-      _.buildGlobalMaps(correctivePredictorId)
+      _.buildGlobalMaps(secondaryCorrectivePredictorId)
     ).getOrElse((Nil, Nil))
 
     // Merge them with the current node's children info
