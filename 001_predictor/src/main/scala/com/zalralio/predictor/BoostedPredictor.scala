@@ -112,7 +112,7 @@ class BoostedPredictor(predictors: List[Predictor],
 
     val headerLength = predictionsHeader.length
 
-    val dataWithAccounting: Data[(AccountedRow, Iterable[Contribution], Response.Bool)] =
+    val dataWithAccounting: Data[(AccountedRow, Iterable[Contribution])] =
       predictionSet.map {r =>
         (AccountedRow(r.row.row.map{c => AccountedValue(c, Nil, r.outOfRange, r.newCombination)}, r.row.response),
           r.contributors.flatten.groupBy(_.contributor).map{ a =>
@@ -120,8 +120,7 @@ class BoostedPredictor(predictors: List[Predictor],
             val v = a._2
             // A contributor reported by several predictors gets the mean of its weights. For
             // example, weights 0.4 and 0.8 give 0.6.
-            Contribution(k, v.map(_.weight).sum / v.length.toDouble)},
-          r.response)
+            Contribution(k, v.map(_.weight).sum / v.length.toDouble)})
       }
 
     val rowsWithScores  = dataWithAccounting.map(_._1).map(new CRS_mapEntireRowScoreWithAccounting(headerLength, orderedScores, pw))
@@ -135,8 +134,7 @@ class BoostedPredictor(predictors: List[Predictor],
     var fn: Accumulator[Int] = implicitly[AccumulatorProvider].accumulator(0)
     var tn: Accumulator[Int] = implicitly[AccumulatorProvider].accumulator(0)
 
-    // A score equal to optimalThreshold counts as Negative. The second tuple element is the
-    // response carried from the first predictor.
+    // A score equal to optimalThreshold counts as Negative.
     val result = rowsWithScores.zip(dataWithAccounting).map{z =>
       val contributors = z._2._2.toList
       var c = 0.0
@@ -152,20 +150,18 @@ class BoostedPredictor(predictors: List[Predictor],
         c = d / (d + scala.math.sqrt((if (p > ppos) {1 - ppos} else ppos) / trainingRowCount.toDouble))
       }
 
-      (
-        BinaryPrediction(uid = None,
+      BinaryPrediction(uid = None,
           row = None,
           response = if (z._1.score > optimalThreshold) Response.Bool.Positive.value else Response.Bool.Negative.value,
           confidence = Some(c),
           contributors = contributors,
           outOfRange = z._1.outOfRange,
-          newCombination = z._1.newCombination),
-        z._2._3)
+          newCombination = z._1.newCombination)
     }
 
     // The tally compares the boosted response with each row's own response.
     if (hasResponse) {
-      result.map(_._1).zip(data.getResponseData).mapPartitions{ pairs =>
+      result.zip(data.getResponseData).mapPartitions{ pairs =>
         pairs.foreach{ pair =>
           if(pair._1.response == Response.Bool.Positive.value) {
             if(pair._2 == Response.Bool.Positive) tp += 1 else fp += 1
@@ -180,7 +176,7 @@ class BoostedPredictor(predictors: List[Predictor],
       // todo optimalBoostedThresholdAccuracy
       lastConfusionMatrix_A = ConfusionMatrix_A(tp.value, fp.value, fn.value, tn.value, 0.0, None)
     }
-    quantificationInfos.flatten -> resolveIds(result.map(_._1), idFormat, idData)
+    quantificationInfos.flatten -> resolveIds(result, idFormat, idData)
   }
 
   /**
@@ -221,14 +217,13 @@ class BoostedPredictor(predictors: List[Predictor],
 
     val headerLength = predictionsHeader.length
 
-    val dataWithAccounting: Data[(AccountedRow, Iterable[Contribution], Response.Bool)] =
+    val dataWithAccounting: Data[(AccountedRow, Iterable[Contribution])] =
       predictionSet.map {r =>
         (AccountedRow(r.row.row.map{c => AccountedValue(c, Nil, r.outOfRange, r.newCombination)}, r.row.response),
           r.contributors.flatten.groupBy(_.contributor).map{ a =>
             val k = a._1
             val v = a._2
-            Contribution(k, v.map(_.weight).sum / v.length.toDouble)},
-          r.response)
+            Contribution(k, v.map(_.weight).sum / v.length.toDouble)})
       }
 
     val rowsWithScores  = dataWithAccounting.map(_._1).map(new CRS_mapEntireRowScoreWithAccounting(headerLength, orderedScores, pw))
@@ -251,19 +246,17 @@ class BoostedPredictor(predictors: List[Predictor],
         c = d / (d + scala.math.sqrt((if (p > ppos) {1 - ppos} else ppos) / trainingRowCount.toDouble))
       }
 
-      (
-        BinaryPrediction(uid = None,
+      BinaryPrediction(uid = None,
           row = None,
           response = if (z._1.score > optimalThreshold) Response.Bool.Positive.value else Response.Bool.Negative.value,
           confidence = Some(c),
           contributors = contributors,
           outOfRange = z._1.outOfRange,
-          newCombination = z._1.newCombination),
-        z._2._3)
+          newCombination = z._1.newCombination)
     }
 
     if (responseInfo.hasResponse) {
-      result.map(_._1).zip(data.getResponseData).mapPartitions{ pairs =>
+      result.zip(data.getResponseData).mapPartitions{ pairs =>
         pairs.foreach{ pair =>
           if(pair._1.response == Response.Bool.Positive.value) {
             if(pair._2 == Response.Bool.Positive) tp += 1 else fp += 1
@@ -276,7 +269,7 @@ class BoostedPredictor(predictors: List[Predictor],
       // todo optimalBoostedThresholdAccuracy
       lastConfusionMatrix_A = ConfusionMatrix_A(tp.value, fp.value, fn.value, tn.value, 0.0, responseInfo.blankTargetRowCount)
     }
-    quantificationInfos.flatten -> resolveIds(result.map(_._1), idFormat, idData)
+    quantificationInfos.flatten -> resolveIds(result, idFormat, idData)
   }
 
   override protected[zalralio] def getResources: PredictorResources = {
