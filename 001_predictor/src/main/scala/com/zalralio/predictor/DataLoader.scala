@@ -155,7 +155,7 @@ object DataLoader extends LazyLogging {
   private def replaceInvalidNumbers(typedRDD: Data[TypedRow], 
                             header: List[ColHead], replacementStrats: List[(ColName,Boolean)]): Data[TypedRow] = {
 
-    val numericHeader = header.filter(_.dataType == DataTypeEnum.Numeric)
+    val numericHeader = header.filter(h => h.dataType == DataTypeEnum.Numeric || h.dataType == DataTypeEnum.Integer)
 
     def buildMeanMap(cols: List[ColName]): Map[Int,Double] = {
       def columnNamesToIndices(cols: List[String]) = cols map {
@@ -252,7 +252,7 @@ object DataLoader extends LazyLogging {
       val ordinalIndexes = 
         header.filter(_.dataType == DataTypeEnum.Ordinal).map(ch => (ch, header indexOf ch)).toArray
       val numericIndexes = 
-        header.filter(_.dataType == DataTypeEnum.Numeric).map(header.indexOf).toArray
+        header.filter(h => h.dataType == DataTypeEnum.Numeric || h.dataType == DataTypeEnum.Integer).map(header.indexOf).toArray
       val dateIndexes = 
         header.filter(_.dataType == DataTypeEnum.Date).map(col => (col.dateFormat.get,header.indexOf(col))).toArray
 
@@ -381,7 +381,9 @@ object DataLoader extends LazyLogging {
       ( for { p <- ordinals;
               // Entries naming a column absent from the header are dropped without error.
               h <- header.find(_.name == p._1) }
-        yield h -> p._2 )    
+        yield h -> p._2 ) ++
+      // An ordinal column with no supplied ordering has all its values unordered.
+      header.filter(h => h.dataType == DataTypeEnum.Ordinal && !ordinals.exists(_._1 == h.name)).map(_ -> Nil)
     val suppliedOrdering = foundOrdinals.map {
       
       // Supplied values are coded by their list position, starting at 0.
@@ -407,7 +409,7 @@ object DataLoader extends LazyLogging {
         
       }}.toMap
   
-    // Only columns with a supplied ordering get an entry. RowTyper looks up ordMap(col) for every
+    // Named columns and ordinal columns get an entry. RowTyper looks up ordMap(col) for every
     // non-empty ordinal cell, so each ordinal column needs one.
     suppliedOrdering.keys.map(h => h -> (suppliedOrdering(h) ++ foundMap(h))).toMap
   }

@@ -13,17 +13,16 @@ case class Interval2[A](lowerBound: Bound2[A], upperBound: Bound2[A])(implicit Q
   @transient lazy val singlePointInterval: Boolean = lowerBound.value == upperBound.value
 
   /**
-   * NaN or none operands throw EngineException, as does an 'anything' interval; the result joins
-   * one operand's lower bound to the other's upper bound.
+   * NaN or none operands throw EngineException, as does an 'anything' interval; the result runs
+   * from the lower of the two lower bounds to the higher of the two upper bounds.
    */
   def combine(interval: Interval2[A]): Interval2[A] = {
     if (isNaN || interval.isNaN || isNone || interval.isNone)
       throw new EngineException("Cannot combine NaN or none with any interval", dataRelated = false)
 
     val (lowerInterval, upperInterval) =
-      if (Q.mkOrderingOps(lowerBound.value) < interval.lowerBound.value ||
-        Q.mkOrderingOps(interval.upperBound.value) > lowerBound.value) (this, interval)
-      else (interval, this)
+      (if (Q.mkOrderingOps(lowerBound.value) < interval.lowerBound.value) this else interval,
+        if (Q.mkOrderingOps(interval.upperBound.value) > upperBound.value) interval else this)
 
     if (anything || interval.anything)
       throw new EngineException("Should never be required to merge 'anything'")
@@ -75,13 +74,14 @@ case class Interval2[A](lowerBound: Bound2[A], upperBound: Bound2[A])(implicit Q
 
   /**
    * Zero means both none, both NaN, or matching bounds by sameAs, so it is looser than case-class
-   * equality.
+   * equality. Otherwise intervals order as Interval's do.
    */
   override def compare(that: Interval2[A]): Int = {
     if (this.isNone && that.isNone) 0
     else if (this.isNaN && that.isNaN) 0
     else if (this.lowerBound.sameAs(that.lowerBound) && this.upperBound.sameAs(that.upperBound)) 0
-    else if (that.isNaN || Q.mkOrderingOps(this.lowerBound.value) < that.lowerBound.value || Q.mkOrderingOps(that.upperBound.value) > this.lowerBound.value) -1
+    else if (that.isNaN || Ordering.Tuple4(Q, Ordering.Boolean, Q, Ordering.Boolean).lt((lowerBound.value, !lowerBound.inclusive, upperBound.value, upperBound.inclusive),
+      (that.lowerBound.value, !that.lowerBound.inclusive, that.upperBound.value, that.upperBound.inclusive))) -1
     else 1
   }
 

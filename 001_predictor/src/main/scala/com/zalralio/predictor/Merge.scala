@@ -73,7 +73,7 @@ case class Merge
 	}
   
   override def toString: String =
-    col1 + "\t" + col2 + "\t" + name + " " + 
+    col1 + "\t" + col2 + "\t" + name + " [" + 
       positives.toList.sorted.map(d => "{" + d.d1 + ", " + d.d2 + "}").mkString(", ") + 
       "],[" + negatives.toList.sorted.map(d => "{" + d.d1 + ", " + d.d2 + "}").mkString(", ")+ "]"
   

@@ -26,7 +26,7 @@ object NumericUtil extends Serializable {
 
   def initValidate(value: SValue): Boolean =
     // Uppercase E is left out of the class, so exponent forms such as "1E5" pass.
-    new Regex("[a-z,A-D,F-Z]").findAllIn(value).isEmpty
+    new Regex("[a-zA-DF-Z]").findAllIn(value).isEmpty
 
   // Drops thousands separators, one leading currency sign and one trailing percent sign;
   // a value in parentheses is read as negative.

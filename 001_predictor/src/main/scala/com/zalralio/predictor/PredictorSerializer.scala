@@ -79,8 +79,11 @@ object PredictorSerializer {
     def toMap: Map[PredictorParts.Part, Any] = Map(PredictorParts.predictorNodeTypeEnum -> nodeType, PredictorParts.combineFunction -> combineFunction)
   }
 
-  def fromPath(path: String): Try[Predictor] =
-    fromClassLoader(path)(URLClassLoader.newInstance(Array(new URL("jar:file:" + path.toString + "!/"))))
+  def fromPath(path: String): Try[Predictor] = {
+    // Closing the loader closes the jar and every entry stream read from it.
+    val cl = URLClassLoader.newInstance(Array(new URL("jar:file:" + path.toString + "!/")))
+    try fromClassLoader(path)(cl) finally cl.close()
+  }
 
   /**
    * The keys are the part names of a model jar's entries, and each value is the Base64 text of
@@ -89,8 +92,10 @@ object PredictorSerializer {
   def fromResourceMap(resources: Map[String, String]): Try[Predictor] =
     fromClassLoader("from its parts")(resourceMapLoader(resources))
 
-  def numericFromPath(path: String): Try[NumericPredictor] =
-    numericFromClassLoader(path)(URLClassLoader.newInstance(Array(new URL(s"jar:file:$path!/"))))
+  def numericFromPath(path: String): Try[NumericPredictor] = {
+    val cl = URLClassLoader.newInstance(Array(new URL(s"jar:file:$path!/")))
+    try numericFromClassLoader(path)(cl) finally cl.close()
+  }
 
   def numericFromResourceMap(resources: Map[String, String]): Try[NumericPredictor] =
     numericFromClassLoader("from its parts")(resourceMapLoader(resources))
@@ -507,8 +512,8 @@ object PredictorSerializer {
   }
 
   /**
-   * No keepBlankTargetRowsParam entry is written here. loadBoostedPredictorv02 reads it without a
-   * default, so that load fails on such a jar.
+   * No keepBlankTargetRowsParam entry is written here, so loadBoostedPredictorv02 falls back to
+   * true.
    */
   def storeBoostedPredictor(subResources: List[Map[PredictorParts.Part, Any]], eventScores: Map[ColHead, Map[Datum, Double]], optimalThreshold: Double, pw: Double, trainingRowCount: Int)(serialize: Any => Array[Byte], output: JarOutputStream): Try[Unit] = {
     val resources = Map(
@@ -525,8 +530,9 @@ object PredictorSerializer {
   }
 
   /**
-   * Each map entry becomes one jar entry named by part.toString. The caller's stream is closed
-   * only after every entry was written, so nothing can be appended afterwards.
+   * Each map entry becomes one jar entry named by part.toString; a null value writes no entry, as
+   * the loaders read a missing part. The caller's stream is closed only after every entry was
+   * written, so nothing can be appended afterwards.
    */
   def store(resources: Map[PredictorParts.Part, Any])(serialize: Any => Array[Byte], output: JarOutputStream): Try[Unit] = {
     Try {
@@ -538,7 +544,7 @@ object PredictorSerializer {
       }
 
       resources.foreach {
-        case (part, value) => addBytes(part, serialize(value))
+        case (part, value) => if (value != null) addBytes(part, serialize(value))
       }
 
       output.close()
@@ -647,7 +653,7 @@ object PredictorSerializer {
     val optimalThreshold = getResource[Double](getBytes(PredictorParts.optimalThreshold))
     val pw = getResource[Double](getBytes(PredictorParts.pw))
     val trainingRowCount = getResource[Int](getBytes(PredictorParts.trainingRowCount))
-    val keepBlankTargetRowsParam = getResource[Boolean](getBytes(PredictorParts.keepBlankTargetRowsParam))
+    val keepBlankTargetRowsParam = Try(getResource[Boolean](getBytes(PredictorParts.keepBlankTargetRowsParam))).getOrElse(true)
 
     new BoostedPredictor(predictors, eventScores, optimalThreshold, pw, trainingRowCount, keepBlankTargetRowsParam)
   }

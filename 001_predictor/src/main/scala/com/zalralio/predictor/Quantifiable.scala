@@ -106,7 +106,7 @@ object Quantifiable {
         Interval2[Ordinality](Bound2(lowerBound + 1, true), Bound2(upperBound, true))))
     def totalCover(code: Datum) =
       Some(QuantificationInterval2(code,
-        Interval2[Ordinality](Bound2(minValue, false), Bound2(maxValue, false))))
+        Interval2[Ordinality](Bound2(minValue, true), Bound2(maxValue, true))))
     def nanInterval(code: Datum) = QuantificationInterval2(code, Interval2(Bound2(NaN, true), Bound2(NaN, true)))
     def noneInterval(code: Datum) = QuantificationInterval2(code, Interval2(Bound2(none, true), Bound2(none, true)))
     override def everythingInterval(code: Datum) = QuantificationInterval2(code, Interval2(Bound2(minValue, true), Bound2(maxValue, true)))

@@ -69,6 +69,7 @@ object Response {
         case (Positive.value, Positive.value) => Positive.value
         case (Positive.value, Unknown.value)  => Unknown.value
         case (Unknown.value, Positive.value)  => Unknown.value
+        case (Unknown.value, Unknown.value)   => Unknown.value
         // Negative on either side always ends here and gives Negative.
         case _                                => Negative.value
       }
@@ -78,6 +79,8 @@ object Response {
       (arg1, arg2) match {
         case (Negative.value, Negative.value) => Negative.value
         case (Unknown.value, Unknown.value)   => Unknown.value
+        case (Negative.value, Unknown.value)  => Unknown.value
+        case (Unknown.value, Negative.value)  => Unknown.value
         // Positive on either side always gives Positive.
         case _                                => Positive.value
       }

@@ -192,15 +192,17 @@ object Term extends PredictorMetrics {
       if(terms.isEmpty) {
         Summation(0, Seq(this), 0)
       } else {
-        // The constant is applied to each nested sum's constant and to each of its products, and
-        // this product's symbols are prepended to every product.
+        // The nested sums are multiplied out one after another, starting from this product's
+        // constant and symbols: (a + A) * (b + B) gives a*b + b*A + a*B + A*B.
         val simps = terms.map(_.simplify)
         val multiplied_sums = if (simps.nonEmpty) {
-          Some(Summation(
-            constant * simps.map(_.constant).sum,
-            simps.flatMap(s => s.terms.map(m => Multiplication(constant * m.constant,
-              Seq.empty, symbols ++ m.symbols, 0)))
-              .filter(_.constant != 0), 0))
+          Some(simps.foldLeft(if (symbols.isEmpty) Summation(constant, Seq.empty, 0) else Summation(0, Seq(Multiplication(constant, Seq.empty, symbols, 0)), 0)) {
+            (a, s) => Summation(a.constant * s.constant,
+              (a.terms.map(m => Multiplication(m.constant * s.constant, Seq.empty, m.symbols, 0)) ++
+                s.terms.map(m => Multiplication(a.constant * m.constant, Seq.empty, m.symbols, 0)) ++
+                a.terms.flatMap(x => s.terms.map(y => Multiplication(x.constant * y.constant, Seq.empty, x.symbols ++ y.symbols, 0))))
+                .filter(_.constant != 0), 0)
+          })
         } else
           None
         Summation(multiplied_sums.map(_.constant).getOrElse(0.0), multiplied_sums.map(_.terms).getOrElse(Seq.empty), 0)

@@ -36,8 +36,9 @@ class TypedRowIndex(headers: List[ColHead]) extends Serializable {
   // Position of each column within the array of its own data type
   @transient private lazy val typedIndex: Map[ColHead, Int] =
     // groupBy keeps header order inside each group, so a column's index here is its position in
-    // that type's row array. With duplicate headers, toMap keeps the last position.
-    headers.groupBy(_.dataType).values.flatMap(_.zipWithIndex).toMap
+    // that type's row array; Integer columns share the numeric array. With duplicate headers, toMap
+    // keeps the last position.
+    headers.groupBy(h => if (h.dataType == DataTypeEnum.Integer) DataTypeEnum.Numeric else h.dataType).values.flatMap(_.zipWithIndex).toMap
 
   @transient private lazy val byName: Map[String, ColHead] = headers.map(h => h.name -> h).toMap
 
@@ -53,7 +54,7 @@ class TypedRowIndex(headers: List[ColHead]) extends Serializable {
     col.dataType match {
       case DataTypeEnum.Categorical => categorical(row.categorical(typedIndex(col)))
       case DataTypeEnum.Ordinal => ordinal(row.ordinal(typedIndex(col)))
-      case DataTypeEnum.Numeric => numeric(row.numeric(typedIndex(col)))
+      case DataTypeEnum.Numeric | DataTypeEnum.Integer => numeric(row.numeric(typedIndex(col)))
       case DataTypeEnum.Date => date(row.date(typedIndex(col)))
     }
 }
@@ -263,7 +264,7 @@ class TypedDataset(val data: Data[TypedRow],
     // lost.
     if (numericHeader.nonEmpty) throw new EngineException("Can't convert typed dataset to quantified if it contains numeric columns", false)
 
-    new QuantifiedData(data.map(r => QuantifiedRow(r.categorical, r.response)), header, countIfInitialized)
+    new QuantifiedData(data.map(r => QuantifiedRow(r.categorical, r.response)), categoricHeader, countIfInitialized)
   }
 
   def toArrayData: TypedDataset = {
@@ -408,7 +409,7 @@ object TypedDataset extends Serializable {
     val ordinalMap = getOrdinalMap(rdd, header, ordinalColumns.getOrElse(List.empty))
 
     val ordinalIndexes = header.filter(c => c.dataType == DataTypeEnum.Ordinal).map(col => col -> header.indexOf(col)).toArray
-    val numericIndexes = header.filter(c => c.dataType == DataTypeEnum.Numeric).map(col => header.indexOf(col)).toArray
+    val numericIndexes = header.filter(c => c.dataType == DataTypeEnum.Numeric || c.dataType == DataTypeEnum.Integer).map(col => header.indexOf(col)).toArray
     // Every Date column must carry a dateFormat, or get throws.
     val dateIndexes = header.filter(c => c.dataType == DataTypeEnum.Date).map(col => col.dateFormat.get -> header.indexOf(col)).toArray
 
@@ -505,7 +506,9 @@ object TypedDataset extends Serializable {
                     header: List[ColHead],
                     ordinals: List[(ColName, List[SValue])]): Map[ColHead, Map[SValue, Ordinality]] = {
     // Ordinal names that match no header column are dropped without error.
-    val foundOrdinals = ordinals.flatMap(p => header.find(_.name == p._1).map(_ -> p._2))
+    val foundOrdinals = ordinals.flatMap(p => header.find(_.name == p._1).map(_ -> p._2)) ++
+      // An ordinal column with no supplied ordering has all its values unordered.
+      header.filter(h => h.dataType == DataTypeEnum.Ordinal && !ordinals.exists(_._1 == h.name)).map(_ -> Nil)
     // A value's position in the supplied list is its ordinality. For example,
     // List("low","mid","high") gives 0, 1, 2.
     val suppliedOrdering = foundOrdinals.map(p => (p._1, p._2.zipWithIndex.toMap)).toMap
@@ -525,8 +528,8 @@ object TypedDataset extends Serializable {
 
       (colHead, unorderedMap)
     }.toMap
-    // Only columns named in the supplied ordering get a map. The unordered part excludes supplied
-    // values, so the two maps never overlap.
+    // Named columns and ordinal columns get a map. The unordered part excludes supplied values, so
+    // the two maps never overlap.
     suppliedOrdering.keys.map(h => h -> (suppliedOrdering(h) ++ foundMap(h))).toMap
   }
 }

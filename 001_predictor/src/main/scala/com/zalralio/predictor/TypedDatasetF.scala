@@ -104,7 +104,7 @@ class TypedDatasetF[F[_]: RDDLike](
     // Only the categorical values and the response carry over, so numeric columns would be
     // dropped.
     if (numericHeader.nonEmpty) throw new EngineException(s"Can't convert typed dataset to quantified if it contains numeric columns", dataRelated = false)
-    new QuantifiedDataF[F](data.map(r => QuantifiedRow(r.categorical, r.response)), header, countIfInitialized)
+    new QuantifiedDataF[F](data.map(r => QuantifiedRow(r.categorical, r.response)), categoricHeader, countIfInitialized)
   }
 
   def getCategoricHistogram(index : Int) : Map[Datum, Int] = {

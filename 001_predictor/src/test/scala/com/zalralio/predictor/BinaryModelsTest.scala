@@ -66,15 +66,18 @@ class BinaryModelsTest {
   }
 
   @Test def boostedPredictorScoresItsBasicPredictors(): Unit = {
-    val boosted = new BoostedPredictor(List(v02(mergedScores), v02(Map.empty)),
-      Map(ColHead("chunk_0", DataTypeEnum.Categorical) -> Map(1 -> 1.0, 0 -> -1.0), ColHead("chunk_1", DataTypeEnum.Categorical) -> Map(1 -> 0.5, 0 -> 2.0)),
-      0.0, 0.0, 100, true)
+    val (predictors, chunkScores) = (List(v02(mergedScores), v02(Map.empty)),
+      Map(ColHead("chunk_0", DataTypeEnum.Categorical) -> Map(1 -> 1.0, 0 -> -1.0), ColHead("chunk_1", DataTypeEnum.Categorical) -> Map(1 -> 0.5, 0 -> 2.0)))
+    val boosted = new BoostedPredictor(predictors, chunkScores, 0.0, 0.0, 100, true)
     val List(red, blue) = load(boosted).predictRaw(rows.iterator, header).map(_.prediction).toList
     // red: 1.0 + 0.5; blue: -1.0 + 2.0
     assertEquals(List(1, 1), List(red.response, blue.response))
     assertEquals(redContributors.toSet, red.contributors.toSet)
     assertEquals(confidence(-0.75), blue.confidence.get, 1e-12)
     assertEquals(List(1, 1), responses(fromMap(boosted)))
+    // The explicit-parameter writer stores no keepBlankTargetRowsParam entry.
+    val written = saveJarWith(PredictorSerializer.storeBoostedPredictor(predictors.map(_.getResources.toMap), chunkScores, 0.0, 0.0, 100))
+    assertEquals(List(1, 1), responses(PredictionApi.binary(written).get))
   }
 
   @Test def piecewiseBinaryRoutesEachRowToItsPartition(): Unit = {
@@ -109,6 +112,10 @@ class BinaryModelsTest {
     assertEquals(confidence(1.0), red.confidence.get, 1e-12)
     assertEquals(redContributors, red.contributors)
     assertEquals(List(0, 1), responses(fromMap(sequential)))
+    // A corrector that flags every row as a false negative turns the negative row positive.
+    assertEquals(List(1, 1), responses(load(master(new SequentialCorrectionPredictor(v02(mergedScores), (alwaysPositive, 0.5), None, CombineFunctionEnum.FALSE_NEGATIVE)))))
+    import Response.Bool.{Negative, Unknown}
+    assertEquals((Unknown.value, Unknown.value, Unknown.value), (Response.Bool.and(Unknown.value, Unknown.value), Response.Bool.or(Negative.value, Unknown.value), Response.Bool.or(Unknown.value, Negative.value)))
 
     val refiner = v02(Map(colourSize -> Map(1 -> 1.0, 0 -> 1.0)))
     val subset = master(new SubsetRefinementPredictor(v03(mergedScores), None, Some((refiner, 0.5)), CombineFunctionEnum.FALSE_NEGATIVE))

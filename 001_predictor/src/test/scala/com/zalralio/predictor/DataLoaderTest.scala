@@ -44,4 +44,26 @@ class DataLoaderTest {
       assertEquals("column sise does not exist", misspelt)
     }
   }
+
+  @Test def ordinalAndIntegerColumnsAreTypedInTheirPlaces(): Unit = {
+    val rank = ColHead("rank", DataTypeEnum.Ordinal)
+    val count = ColHead("count", DataTypeEnum.Integer)
+    val header = List(colour, size, rank, count)
+    val raw = rows(Array("red", "1.5", "high", "3"), Array("blue", "", "low", "5"))
+    // With no ordering supplied, ordinal values are numbered from unorderedStartValue in sorted order.
+    val loaded = DataLoader.preTraining(raw, header, ignoreNulls = false, ordinals = None, globalReplaceInvalidNumbers = Some(true)).apply()
+    val trained = loaded.data.data.toArray
+    assertArrayEquals(Array(Consts.unorderedStartValue, Consts.unorderedStartValue + 1), trained.map(_.ordinal(0)))
+    // numeric holds size then count, and only the blank size takes size's mean.
+    assertArrayEquals(Array(1.5, 5.0), trained(1).numeric, 0.0)
+
+    val (typed, _, ordinalMap, _) = TypedDataset(raw, header, ignoreNulls = false, None, None)
+    assertEquals(Map(Consts.unorderedStartValue -> "high", Consts.unorderedStartValue + 1 -> "low"), ordinalMap(rank))
+    val first = typed.data.toArray.head
+    assertArrayEquals(Array(1.5, 3.0), first.numeric, 0.0)
+    assertEquals(3.0, new TypedRowIndex(header).fold(count)(_ => 0.0, _ => 0.0, identity, identity)(first), 0.0)
+    // Only the categorical values carry over into quantified rows, and so only their header.
+    assertEquals(List(colour), typed.filterColumns(List(colour, rank)).toQuantifiedData.header)
+    assertTrue(NumericUtil.isNumeric("1,234"))
+  }
 }

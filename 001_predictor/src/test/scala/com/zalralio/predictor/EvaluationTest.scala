@@ -137,5 +137,33 @@ class EvaluationTest {
     assertFalse(halfOpen.interval.contains(Consts.blankNumeric))
     assertTrue(Quantifiable.NumericQuantifiable.noneInterval(3).interval.contains(Consts.blankNumeric))
     assertTrue(Quantifiable.NumericQuantifiable.nanInterval(4).interval.contains(Double.NaN))
+    val ordinals = Quantifiable.OrdinalityQuantifiable
+    assertTrue(List(ordinals.minValue, ordinals.maxValue).forall(ordinals.totalCover(5).get.interval.contains))
+    // Overlapping intervals order the same way from either side.
+    val (low, high) = (interval(1, 0.0, 7.0).interval, interval(1, 5.0, 10.0).interval)
+    assertEquals((-1, 1), (low compare high, high compare low))
+    val (lowBound, highBound) = (Interval(Bound(0.0, true), Bound(7.0, true)), Interval(Bound(5.0, true), Bound(10.0, true)))
+    assertEquals((-1, 1), (lowBound compare highBound, highBound compare lowBound))
+  }
+
+  @Test def polynomialRewritesKeepTheirValue(): Unit = {
+    val Seq(x1, x2, x3) = (1 to 3).map(i => Term.Symbol(i, c1, i, 4))
+    val p = Array(0.0, 0.7, 0.3, 0.4)
+    def product(c: Double, sums: Seq[Term.Summation], symbols: Term.Symbol*) = Term.Multiplication(c, sums, symbols, 4)
+    def sum(c: Double, symbol: Term.Symbol) = Term.Summation(c, Seq(product(1, Nil, symbol)), 4)
+    def value(t: Either[Double, Term]) = t.fold(identity, Term.execute(_, p))
+
+    // 2 * x2 * (1 + x3) * (3 + x1)
+    val nested = product(2, Seq(sum(1, x3), sum(3, x1)), x2)
+    assertEquals(Term.execute(nested, p), Term.execute(nested.simplify, p), 1e-12)
+    val squares = Term.Summation(0, Seq(product(1, Nil, x1, x1), product(1, Nil, x1), product(1, Seq(sum(1, x3)), x1)), 4)
+    assertEquals(Term.execute(squares, p), Term.execute(TermTransforms.collapseLikeTerms(squares), p), 1e-12)
+    assertEquals(2 * 3 * 0.4 * 0.3, Term.execute(TermTransforms.replace(product(2, Nil, x1, x2), Map(x1 -> product(3, Nil, x3))), p), 1e-12)
+
+    assertEquals(Left(0.0), TermTransforms.partialDerivative(product(3, Nil, x2), x1))
+    assertEquals(2 * 0.7, value(TermTransforms.partialDerivative(product(1, Nil, x1, x1), x1)), 1e-12)
+    // x1 * (3 + x1) gives 3 + 2 * x1; x1 * (1 + x3) inside a sum gives 1 + x3.
+    assertEquals(4.4, value(TermTransforms.partialDerivative(product(1, Seq(sum(3, x1)), x1), x1)), 1e-12)
+    assertEquals(1.4, value(TermTransforms.partialDerivative(Term.Summation(0, Seq(product(1, Seq(sum(1, x3)), x1)), 4), x1)), 1e-12)
   }
 }

@@ -54,6 +54,10 @@ class NumericModelsTest {
     val reloaded = PredictorSerializer.numericFromPath(saveJar(loaded.getResources.toMap)).get.asInstanceOf[Phase1Updated]
     assertArrayEquals(updated.linearMoments, reloaded.linearMoments, 0.0)
     assertEquals(updated.eventScores, reloaded.eventScores)
+    // Without population metrics an unseen value has no weight, and the model still saves and loads.
+    val unweighted = updated.copy(populationMetrics = None)
+    assertEquals(List(117.0), values(load(unweighted), Seq("red", "15")))
+    assertEquals(None, PredictorSerializer.numericFromResources(unweighted.getResources.toMap).asInstanceOf[Phase1Updated].populationMetrics)
   }
 
   @Test def piecewiseNumericPredictsEachRowWithItsPartition(): Unit = {

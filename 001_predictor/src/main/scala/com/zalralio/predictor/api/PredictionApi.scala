@@ -26,9 +26,8 @@ class PredictionApi[P <: Prediction](requiredColumns: List[ColHead],
                 (f: (List[String], P, List[Info]) => A): Iterator[A] = {
 
     val columnsByName = requiredColumns.map { col => col.name -> col }.toMap
-    // Header names are matched untrimmed here, so a required name padded with spaces counts as
-    // missing even though the schema below trims names.
-    val requiredColsfromHeader = header.filter { columnsByName.contains } // filter out cols from headerfile that we dont use
+    // Header names are trimmed here as in the schema below.
+    val requiredColsfromHeader = header.map(_.trim).filter { columnsByName.contains } // filter out cols from headerfile that we dont use
 
     // check for any columns missing
     val missing = columnsByName.keys.filter { key => !requiredColsfromHeader.contains(key) }

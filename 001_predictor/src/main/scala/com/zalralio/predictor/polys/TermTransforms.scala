@@ -5,11 +5,11 @@ import com.zalralio.predictor.{Probability, Term}
 object TermTransforms {
 
   def collapseLikeTerms(term: Term.Summation): Term.Summation = {
-    // Grouping by a set of symbols ignores their order, so 2*x*y and 3*y*x share a group and add
-    // up to 5*x*y.
-    val collectedTerms = term.terms.groupBy(_.symbols.toSet)
+    // Grouping by how often each symbol occurs ignores their order, so 2*x*y and 3*y*x share a
+    // group and add up to 5*x*y, while x*x and x do not; products also group by their nested sums.
+    val collectedTerms = term.terms.groupBy(m => (m.symbols.groupBy(identity).mapValues(_.size), m.terms))
     // Groups whose coefficients add to zero are dropped, so 2*x*y plus -2*y*x leaves no term.
-    Term.Summation(term.constant, collectedTerms.map(group => Term.Multiplication(group._2.map(_.constant).sum, Seq.empty, group._1.toSeq, 0)).toSeq.filter(term => term.constant != 0), 0)
+    Term.Summation(term.constant, collectedTerms.map(group => Term.Multiplication(group._2.map(_.constant).sum, group._2.head.terms, group._2.head.symbols, 0)).toSeq.filter(term => term.constant != 0), 0)
   }
 
   def partialDerivative(term: Term.Symbol, on: Term.Symbol): Either[Probability, Term] = term match {
@@ -25,9 +25,11 @@ object TermTransforms {
     val derivedTerms = term.terms.filter(_.contains(on)).map(term => partialDerivative(term, on))
     val consts = derivedTerms.collect({ case Left(a) => a })
     val stillTerms = derivedTerms.collect({ case x: Right[_, _] => x.b })
-    val mults = stillTerms.collect({ case x: Term.Multiplication => x })
+    // A product can differentiate to a sum, whose constant and products join this sum's.
+    val sums = stillTerms.collect({ case x: Term.Summation => x })
+    val mults = stillTerms.collect({ case x: Term.Multiplication => x }) ++ sums.flatMap(_.terms)
     val symbols = stillTerms.collect({ case x: Term.Symbol => x })
-    val newConst = consts.sum
+    val newConst = consts.sum + sums.map(_.constant).sum
 
     if (mults.isEmpty) {
       // A zero constant with one lone symbol gives that bare symbol rather than a one-term
@@ -47,7 +49,10 @@ object TermTransforms {
 
   }
 
-  def partialDerivative(term: Term.Multiplication, on: Term.Symbol): Either[Probability, Term] = Term.metrics.timer("partialDerivative(Multiplication)").time {
+  def partialDerivative(term: Term.Multiplication, on: Term.Symbol): Either[Probability, Term] =
+    if (!term.contains(on)) Left(0.0)
+    else if (term.symbols.count(_ == on) + term.terms.count(_.contains(on)) > 1) productRule(term, on)
+    else Term.metrics.timer("partialDerivative(Multiplication)").time {
 
     // symbols, sums, or multiplications; a nested sum without the symbol stays as a factor
     val derivedTerms = term.terms.map(term => if (term.contains(on)) partialDerivative(term, on) else Right(term))
@@ -91,6 +96,18 @@ object TermTransforms {
 
   }
 
+  /**
+   * Where the symbol stands in more than one factor: one product for each such factor, that factor
+   * differentiated and the others kept.
+   */
+  private def productRule(term: Term.Multiplication, on: Term.Symbol): Either[Probability, Term] = {
+    val bySymbol = term.symbols.indices.filter(term.symbols(_) == on)
+      .map(i => Term.Multiplication(term.constant, term.terms, term.symbols.patch(i, Nil, 1), term.maxNum))
+    val bySum = term.terms.indices.filter(term.terms(_).contains(on)).map(i => Term.Multiplication(term.constant,
+      term.terms.updated(i, partialDerivative(term.terms(i), on).fold(Term.Summation(_, Nil, term.maxNum), _.toSum)), term.symbols, term.maxNum))
+    Right(Term.Summation(0.0, bySymbol ++ bySum, term.maxNum))
+  }
+
   def replace(term: Term, transforms: Map[Term.Symbol, Term]): Term = Term.metrics.timer("replace").time {
 
     // The largest maxNum among the replacements widens the maxNum of each rebuilt node. The max of
@@ -130,7 +147,7 @@ object TermTransforms {
     val consolidatedMult = newMults
       .foldLeft(Term.Multiplication(1.0, Nil, Nil, 0))((a, b) => a.multiply(b))
 
-    Term.Multiplication(consolidatedMult.constant * term.constant, replacedSumms ++ newSumms, symbolsRemaining, Math.max(term.maxNum, transformsMaxNum))
+    Term.Multiplication(consolidatedMult.constant * term.constant, replacedSumms ++ newSumms ++ consolidatedMult.terms, symbolsRemaining ++ consolidatedMult.symbols, Math.max(term.maxNum, transformsMaxNum))
 
   }
 

@@ -58,7 +58,7 @@ case class Phase1Updated(
   override def getResources: PredictorResources = new Phase1UpdatedPredictorResources(
     coeffs, correctorCoeffs, header, eventScores,
     means, stdDevs, categoryMap, ordinalMap, ordinalIntervals, logTransform,
-    targetColumnName, rangeMap, populationMetrics.get, linearMoments
+    targetColumnName, rangeMap, populationMetrics.orNull, linearMoments
   )
 
   /**

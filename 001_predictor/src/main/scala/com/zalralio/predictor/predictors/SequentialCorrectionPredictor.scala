@@ -404,8 +404,8 @@ object SequentialCorrectionPredictor extends Serializable {
   }
 
   /**
-    * Combine with corrections to create new prediction, which is positive only where
-    * both the initial prediction and the correction are negative
+    * Combine with corrections to create new prediction, which is positive where
+    * the initial prediction is positive or the correction flags a false negative
     *
     * @param initialPredictions Original predictions to be corrected
     * @param corrections Corrections to the original classifications
@@ -423,10 +423,10 @@ object SequentialCorrectionPredictor extends Serializable {
           (correctorProbability, c.contributors)
         ))
 
-        // Worked cases: only initial negative with correction negative gives positive. Any row the
-        // initial predictor marked positive comes out negative.
+        // Worked cases: initial positive stays positive. Initial negative with correction positive
+        // gives positive, and with correction negative stays negative.
         i.copy(
-          response = and(not(i.response), not(c.response)),
+          response = or(i.response, c.response),
           confidence = c.confidence,
           contributors = aggregateContributors
         )
