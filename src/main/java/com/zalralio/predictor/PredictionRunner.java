@@ -43,44 +43,44 @@ public class PredictionRunner {
      * predictionType must not be null, because switching on a null enum throws
      * NullPointerException.
      */
-    public PredictionRunner(String pmml, PredictionType predictionType) {
+    public PredictionRunner(String path, PredictionType predictionType) {
         this.predictionType = predictionType;
         switch (this.predictionType) {
             case Binary:
-                this.predictor = (JavaPredictionApi<?>) JavaPredictionApi.binary(pmml).get();
+                this.predictor = JavaPredictionApi.binary(path).get();
                 break;
             case Numeric:
-                this.predictor = (JavaPredictionApi<?>) JavaPredictionApi.numeric(pmml).get();
+                this.predictor = JavaPredictionApi.numeric(path).get();
                 break;
         }
     }
 
-    public PredictionRunner(Map<String, String> feature2Js, PredictionType predictionType) {
+    public PredictionRunner(Map<String, String> resources, PredictionType predictionType) {
         this.predictionType = predictionType;
         switch (this.predictionType) {
             case Binary:
-                this.predictor = (JavaPredictionApi<?>) JavaPredictionApi.binary(feature2Js).get();
+                this.predictor = JavaPredictionApi.binary(resources).get();
                 break;
             case Numeric:
-                this.predictor = (JavaPredictionApi<?>) JavaPredictionApi.numeric(feature2Js).get();
+                this.predictor = JavaPredictionApi.numeric(resources).get();
                 break;
         }
     }
 
     /**
      * NoId goes through predictRaw and RowIsId through predict. Results keep the order the
-     * predictor returns them in. A null rowWithId throws NullPointerException.
+     * predictor returns them in. A null idFormat throws NullPointerException.
      */
-    public <A> List<A> predict(List<List<String>> data, List<String> labels, IdFormat rowWithId, PredictionVisitor<A> visitor) {
+    public <A> List<A> predict(List<List<String>> data, List<String> header, IdFormat idFormat, PredictionVisitor<A> visitor) {
         List<A> results = new ArrayList<>();
-        switch (rowWithId) {
+        switch (idFormat) {
             case NoId:
-                for (PredictionApi.Out<?> p : this.predictor.predictRaw(data, labels)) {
+                for (PredictionApi.Out<?> p : this.predictor.predictRaw(data, header)) {
                     results.add(visit(p, visitor));
                 }
                 break;
             case RowIsId:
-                for (PredictionApi.Out<?> p : this.predictor.predict(data, labels)) {
+                for (PredictionApi.Out<?> p : this.predictor.predict(data, header)) {
                     results.add(visit(p, visitor));
                 }
                 break;
@@ -88,9 +88,9 @@ public class PredictionRunner {
         return results;
     }
 
-    public <A> List<A> predict(List<List<String>> data, List<String> labels, String idIndex, PredictionVisitor<A> visitor) {
+    public <A> List<A> predict(List<List<String>> data, List<String> header, String idColumn, PredictionVisitor<A> visitor) {
         List<A> results = new ArrayList<>();
-        for (PredictionApi.Out<?> p : this.predictor.predict(data, labels, idIndex)) {
+        for (PredictionApi.Out<?> p : this.predictor.predict(data, header, idColumn)) {
             results.add(visit(p, visitor));
         }
         return results;

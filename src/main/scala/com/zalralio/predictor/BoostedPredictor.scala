@@ -123,7 +123,7 @@ class BoostedPredictor(predictors: List[Predictor],
             Contribution(k, v.map(_.weight).sum / v.length.toDouble)})
       }
 
-    val rowsWithScores  = dataWithAccounting.map(_._1).map(new CRS_mapEntireRowScoreWithAccounting(headerLength, orderedScores, pw))
+    val rowsWithScores  = dataWithAccounting.map(_._1).map(new AccountedRowScorer(headerLength, orderedScores, pw))
 
     // Base-2 logistic of pw, the baseline probability the confidence is measured against. For
     // example, pw = 0 gives 0.5 and pw = 1 gives 2/3.
@@ -226,7 +226,7 @@ class BoostedPredictor(predictors: List[Predictor],
             Contribution(k, v.map(_.weight).sum / v.length.toDouble)})
       }
 
-    val rowsWithScores  = dataWithAccounting.map(_._1).map(new CRS_mapEntireRowScoreWithAccounting(headerLength, orderedScores, pw))
+    val rowsWithScores  = dataWithAccounting.map(_._1).map(new AccountedRowScorer(headerLength, orderedScores, pw))
 
     val ppos = scala.math.pow(2, pw) / (1 + scala.math.pow(2, pw))
 

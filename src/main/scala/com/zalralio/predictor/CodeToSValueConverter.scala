@@ -19,10 +19,10 @@ class CodeToSValueConverter(
    * after construction.
    */
   var method: (Datum => SValue) = null
-  var catMap = null.asInstanceOf[Map[Datum,SValue]]
-  var intervals = null.asInstanceOf[Map[Datum,Interval2[Numeric]]]
-  var ordinalInts = null.asInstanceOf[List[QuantificationInterval2[Ordinality]]]
-  var ordMap = null.asInstanceOf[Map[Ordinality, SValue]]
+  var catMap: Map[Datum, SValue] = null
+  var intervals: Map[Datum, Interval2[Numeric]] = null
+  var ordinalInts: List[QuantificationInterval2[Ordinality]] = null
+  var ordMap: Map[Ordinality, SValue] = null
 
   column.dataType match {
     case DataTypeEnum.Categorical =>

@@ -11,7 +11,7 @@ object FromEngine {
 
   case class RowScoreWithAccounting(values: Array[Datum], score: Weight, outOfRange: Boolean, newCombination: Boolean)
 
-  class CRS_mapEntireRowScoreWithAccounting(headerLength: Int, eventScores: Array[Map[Datum, Weight]], pw: Double)
+  class AccountedRowScorer(headerLength: Int, eventScores: Array[Map[Datum, Weight]], pw: Double)
     extends Function1[AccountedRow, RowScoreWithAccounting] with Serializable {
     def apply(row: AccountedRow): RowScoreWithAccounting = {
       val values: Array[Datum] = row.row.map(_.value)

@@ -131,15 +131,15 @@ object PredictorStuff {
     def findIdCol(dataType: DataTypeEnum.Value): Option[ColHead] = {
       //Will find a first column whose name ends with an id name
       val idNames = List("UID", "ID", "GUID", "NAME")
-      val x = idNames
+      val matchedSuffixes = idNames
         .filter(id => {
           // Only the first column is tested by suffix, so a leading column such as "CUSTOMERID"
           // wins before any exact-name match elsewhere. An empty header throws here from
           // header.head.
           header.head.name.toUpperCase.endsWith(id) && header.head.dataType == dataType
         })
-      // x is non-empty if any suffix matched, and its contents are not otherwise used.
-      if(x.nonEmpty) return Some(header.head)
+      // matchedSuffixes is non-empty if any suffix matched, and its contents are not otherwise used.
+      if(matchedSuffixes.nonEmpty) return Some(header.head)
       //find if short names match
       val foundIds = header.filter(h => {
         idNames.contains(h.name.toUpperCase) && h.dataType == dataType

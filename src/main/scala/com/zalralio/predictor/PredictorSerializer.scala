@@ -182,11 +182,11 @@ object PredictorSerializer {
   private def loadPhase1(implicit cl: URLClassLoader, kryo: KryoBase): NumericPredictor = {
     // An empty map here stands for no corrector, matching createPhase1Resources, which stores
     // Map.empty for None.
-    val predictorResoures: Map[PredictorParts.Part, Any] = getResource[Map[PredictorParts.Part, Any]](getBytes(PredictorParts.correctorResources))
+    val correctorResources: Map[PredictorParts.Part, Any] = getResource[Map[PredictorParts.Part, Any]](getBytes(PredictorParts.correctorResources))
     val model: LSMPredictor = getResource[LSMPredictor](getBytes(PredictorParts.model))
     // The corrector is rebuilt from the in-memory map through createPhase1Predictor, not from
     // separate jar entries.
-    val corrector: Option[Phase1] = if (predictorResoures.isEmpty) None else Option(createPhase1Predictor(predictorResoures))
+    val corrector: Option[Phase1] = if (correctorResources.isEmpty) None else Option(createPhase1Predictor(correctorResources))
     val catFuncs: Map[ColHead, Map[Datum, Numeric]] = getResource[Map[ColHead, Map[Datum, Numeric]]](getBytes(PredictorParts.catFuncs))
     val ordFuncs: Map[ColHead, Map[Datum, Numeric]] = getResource[Map[ColHead, Map[Datum, Numeric]]](getBytes(PredictorParts.ordFuncs))
     val numFuncs: Map[ColHead, LSMPredictor] = getResource[Map[ColHead, LSMPredictor]](getBytes(PredictorParts.numFuncs))

@@ -14,31 +14,29 @@ object Response {
    * the matches below cover every case.
    */
   class Bool private (val value: Datum) extends AnyVal with Response with Serializable {
-    import Response.{Bool => Xool}
-
     // Unknown is ignored: it yields the other operand
-    @inline def xor(r: Xool): Xool = (value, r.value) match {
-      case (Xool.Negative.value, Xool.Negative.value) => Xool.Negative
-      case (Xool.Negative.value, Xool.Positive.value) => Xool.Positive
-      case (Xool.Negative.value, Xool.Unknown.value) => Xool.Negative
-      case (Xool.Positive.value, Xool.Negative.value) => Xool.Positive
-      case (Xool.Positive.value, Xool.Positive.value) => Xool.Negative
-      case (Xool.Positive.value, Xool.Unknown.value) => Xool.Positive
-      case (Xool.Unknown.value, Xool.Negative.value) => Xool.Negative
-      case (Xool.Unknown.value, Xool.Positive.value) => Xool.Positive
-      case (Xool.Unknown.value, Xool.Unknown.value) => Xool.Unknown
+    @inline def xor(r: Bool): Bool = (value, r.value) match {
+      case (Bool.Negative.value, Bool.Negative.value) => Bool.Negative
+      case (Bool.Negative.value, Bool.Positive.value) => Bool.Positive
+      case (Bool.Negative.value, Bool.Unknown.value) => Bool.Negative
+      case (Bool.Positive.value, Bool.Negative.value) => Bool.Positive
+      case (Bool.Positive.value, Bool.Positive.value) => Bool.Negative
+      case (Bool.Positive.value, Bool.Unknown.value) => Bool.Positive
+      case (Bool.Unknown.value, Bool.Negative.value) => Bool.Negative
+      case (Bool.Unknown.value, Bool.Positive.value) => Bool.Positive
+      case (Bool.Unknown.value, Bool.Unknown.value) => Bool.Unknown
     }
 
     @inline def toBoolean: Option[Boolean] = value match {
-      case Xool.Positive.value => Some(true)
-      case Xool.Negative.value => Some(false)
-      case Xool.Unknown.value => None
+      case Bool.Positive.value => Some(true)
+      case Bool.Negative.value => Some(false)
+      case Bool.Unknown.value => None
     }
 
     override def toString(): String = value match {
-      case Xool.Positive.value => "Bool.Positive(1)"
-      case Xool.Negative.value => "Bool.Negative(0)"
-      case Xool.Unknown.value => "Bool.Unknown(-1)"
+      case Bool.Positive.value => "Bool.Positive(1)"
+      case Bool.Negative.value => "Bool.Negative(0)"
+      case Bool.Unknown.value => "Bool.Unknown(-1)"
     }
   }
 

@@ -195,7 +195,7 @@ object Term extends PredictorMetrics {
         // The nested sums are multiplied out one after another, starting from this product's
         // constant and symbols: (a + A) * (b + B) gives a*b + b*A + a*B + A*B.
         val simps = terms.map(_.simplify)
-        val multiplied_sums = if (simps.nonEmpty) {
+        val multipliedSums = if (simps.nonEmpty) {
           Some(simps.foldLeft(if (symbols.isEmpty) Summation(constant, Seq.empty, 0) else Summation(0, Seq(Multiplication(constant, Seq.empty, symbols, 0)), 0)) {
             (a, s) => Summation(a.constant * s.constant,
               (a.terms.map(m => Multiplication(m.constant * s.constant, Seq.empty, m.symbols, 0)) ++
@@ -205,7 +205,7 @@ object Term extends PredictorMetrics {
           })
         } else
           None
-        Summation(multiplied_sums.map(_.constant).getOrElse(0.0), multiplied_sums.map(_.terms).getOrElse(Seq.empty), 0)
+        Summation(multipliedSums.map(_.constant).getOrElse(0.0), multipliedSums.map(_.terms).getOrElse(Seq.empty), 0)
       }
     }
   }

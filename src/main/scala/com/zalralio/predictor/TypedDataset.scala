@@ -399,10 +399,10 @@ object TypedDataset extends Serializable {
 
     val categoricalIndexes = header.filter(c => c.dataType == DataTypeEnum.Categorical).map(col => col -> header.indexOf(col))
 
-    var categoryMap = getCategoryMap(rdd, header, categoricalIndexes, categoryMapOption).map(x => identity(x))
+    var categoryMap = getCategoryMap(rdd, header, categoricalIndexes, categoryMapOption)
 
     if (ignoreNulls)
-      // Blank cells are turned into blankDatum before lookup at 371, so this affects only the
+      // Blank cells are turned into blankDatum before the lookup below, so this affects only the
       // returned map.
       categoryMap = categoryMap.map(p => p._1 -> (p._2 - ""))
 
@@ -471,8 +471,8 @@ object TypedDataset extends Serializable {
                              categoricalIndexes: List[(ColHead, Int)],
                              categoryMapOption: Option[Map[ColHead, Map[Datum, SValue]]]): Map[ColHead, Map[SValue, Datum]] = {
     categoryMapOption.map { catMap =>
-      // A supplied map may omit columns. Those columns are coded from the data the same way as at
-      // 436.
+      // A supplied map may omit columns. Those columns are coded from the data the same way as
+      // when no map is supplied.
       val missingCategoricalHeads = header.filter(head => head.dataType == DataTypeEnum.Categorical && !catMap.contains(head))
       if (missingCategoricalHeads.nonEmpty) {
         val missingIndexes = missingCategoricalHeads.map(head => head -> header.indexOf(head))

@@ -68,8 +68,8 @@ object JavaPredictionApi {
       additionalColumns = Nil,
       targetColumnName  = "",
       predict           = {(data: TypedDataset) =>
-        val (x, y) = predictor.predict(data, None, true, false, IdFormat.NoId, None)
-        (x, y.toArray.toList)
+        val (infos, predictions) = predictor.predict(data, None, true, false, IdFormat.NoId, None)
+        (infos, predictions.toArray.toList)
       }
     )
 

@@ -27,21 +27,21 @@ class PredictionApi[P <: Prediction](requiredColumns: List[ColHead],
 
     val columnsByName = requiredColumns.map { col => col.name -> col }.toMap
     // Header names are trimmed here as in the schema below.
-    val requiredColsfromHeader = header.map(_.trim).filter { columnsByName.contains } // filter out cols from headerfile that we dont use
+    val requiredColsFromHeader = header.map(_.trim).filter { columnsByName.contains } // filter out cols from headerfile that we dont use
 
     // check for any columns missing
-    val missing = columnsByName.keys.filter { key => !requiredColsfromHeader.contains(key) }
+    val missing = columnsByName.keys.filter { key => !requiredColsFromHeader.contains(key) }
     missing.nonEmpty match {
       case true => throw new EngineException("Prediction dataset missing required columns: " +missing.mkString(","), true)
       case false => ()
     }
 
     // check that we have only one unique key per column
-    requiredColsfromHeader.length != requiredColsfromHeader.distinct.length match {
+    requiredColsFromHeader.length != requiredColsFromHeader.distinct.length match {
       // The diff removes one occurrence of each required name, so only the extra copies are
       // listed, e.g. header a,b,a with required a,b reports "a".
       case true => throw new EngineException("Schema contains duplicates of required columns " +
-        requiredColsfromHeader.diff(requiredColumns.map(_.name)).mkString(","), true)
+        requiredColsFromHeader.diff(requiredColumns.map(_.name)).mkString(","), true)
       case false => ()
     }
 
@@ -98,7 +98,7 @@ object PredictionApi {
   )
 
   def binary(path: String, canGuess: Boolean = true): Try[PredictionApi[BinaryPrediction]] = {
-    PredictorSerializer.fromPath(path: String).map { predictor =>
+    PredictorSerializer.fromPath(path).map { predictor =>
       new PredictionApi(predictor.requiredColumns,
                         predictor.categoryMap,
                         predictor.ordinalMap,
@@ -112,7 +112,7 @@ object PredictionApi {
   }
 
   def numeric(path: String, canGuess: Boolean = true): Try[PredictionApi[NumericPrediction]] = {
-    PredictorSerializer.numericFromPath(path: String).map { predictor =>
+    PredictorSerializer.numericFromPath(path).map { predictor =>
       new PredictionApi(predictor.requiredColumns,
         predictor.categoryMap,
         predictor.ordinalMap,

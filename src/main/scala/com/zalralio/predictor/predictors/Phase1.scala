@@ -144,8 +144,8 @@ case class Phase1(model: LSMPredictor,
     val localModel = model //local copy so the closure doesn't capture this predictor
     val modelResults = rowScores.mapPartitions(i => if (i.hasNext) {
       i.map(i => {
-        val x = localModel(i);
-        NumericPrediction(Response.Numeric(x), None, OutOfRange(x.isNaN))
+        val prediction = localModel(i)
+        NumericPrediction(Response.Numeric(prediction), None, OutOfRange(prediction.isNaN))
       })
     } else {
       Iterator.empty
@@ -156,8 +156,8 @@ case class Phase1(model: LSMPredictor,
     // rows by its own drivers and ranges.
     corrector.map(c => modelResults.zip(c.predict(data, false)).map(p => {
       // Final value is the model prediction plus the correction. It is NaN if either part is NaN.
-      val x = p._1.response.value + p._2.response.value
-      NumericPrediction(Response.Numeric(x), None, OutOfRange(x.isNaN))
+      val prediction = p._1.response.value + p._2.response.value
+      NumericPrediction(Response.Numeric(prediction), None, OutOfRange(prediction.isNaN))
     })).getOrElse(modelResults)
   }
 

@@ -11,7 +11,7 @@ import com.zalralio.predictor.Response.Bool.Positive
 import com.zalralio.predictor.Response.Bool.Unknown
 import com.zalralio.predictor.Consts
 import com.zalralio.predictor.Datum.Info
-import com.zalralio.predictor.FromEngine.CRS_mapEntireRowScoreWithAccounting
+import com.zalralio.predictor.FromEngine.AccountedRowScorer
 import com.zalralio.predictor.IdFormat
 import com.zalralio.predictor.TypedDataset
 import com.zalralio.predictor.looping.ImprovementResult.TwoDMerge
@@ -328,10 +328,10 @@ case class PredictorImpl_v03(
 
     if (collectData) {
       // collect the actual prediction result
-      val justPrediciton = predictions.map(r => Array(r.response))
+      val justPrediction = predictions.map(r => Array(r.response))
       val predictionHead = ColHead(Consts.predictionColName, DataTypeEnum.Categorical)
       predictionHead.origin = DataOrigin.Errata
-      obs.collectedDataRDD = obs.collectedDataRDD.addCategoricColumns(justPrediciton, List(predictionHead))
+      obs.collectedDataRDD = obs.collectedDataRDD.addCategoricColumns(justPrediction, List(predictionHead))
     }
 
     // Predictions are zipped with responses from the unfiltered input, so both must have the same
@@ -363,10 +363,10 @@ case class PredictorImpl_v03(
 
     if (collectData) {
       // collect the actual prediction result
-      val justPrediciton = predictions.map(r => Array(r.response))
+      val justPrediction = predictions.map(r => Array(r.response))
       val predictionHead = ColHead(Consts.predictionColName, DataTypeEnum.Categorical)
       predictionHead.origin = DataOrigin.Errata
-      obs.collectedDataRDD = obs.collectedDataRDD.addCategoricColumns(justPrediciton, List(predictionHead))
+      obs.collectedDataRDD = obs.collectedDataRDD.addCategoricColumns(justPrediction, List(predictionHead))
     }
 
     val corrected: Option[Data[Tuple2[BinaryPrediction, Bool]]] =
@@ -497,7 +497,7 @@ case class PredictorImpl_v03(
     val headerLength = header.length
     data.map(
       // scores are ordered by header index
-      new CRS_mapEntireRowScoreWithAccounting(headerLength, orderedScores, pw)
+      new AccountedRowScorer(headerLength, orderedScores, pw)
     )
   }
 
@@ -836,9 +836,9 @@ case class PredictorImpl_v03(
    */
   private def validateData(header: List[ColName], scalaData: Array[Array[Contributor]], fileName: String, fileNames: Array[String]) {
     try {
-      val i_max = scalaData.length
+      val rowCount = scalaData.length
       val actualCols = header.length
-      for (i <- 0 until i_max) {
+      for (i <- 0 until rowCount) {
         val foundCols = scalaData(i).length
         if (actualCols != foundCols) {
           throw new EngineException("Bad data for predicting with dataset " +

@@ -262,10 +262,10 @@ case class PredictorImplv02 (
                                  hasResponse: Boolean) = {
     // collect the predictions
     if(collectData) { // prediction column
-      val justPrediciton = predictions.map(r => Array[Datum](r.response))
+      val justPrediction = predictions.map(r => Array[Datum](r.response))
       val predictionHead = ColHead(Consts.predictionColName, DataTypeEnum.Categorical)
       predictionHead.origin = DataOrigin.Errata
-      obs.collectedDataRDD = obs.collectedDataRDD.addCategoricColumns(justPrediciton, List(predictionHead))
+      obs.collectedDataRDD = obs.collectedDataRDD.addCategoricColumns(justPrediction, List(predictionHead))
     }
 
     // evaluate the model
@@ -288,10 +288,10 @@ case class PredictorImplv02 (
                                  responseInfo: ResponseInfo) = {
     // collect the predictions
     if(collectData) { // prediction column
-      val justPrediciton = predictions.map(r => Array[Datum](r.response))
+      val justPrediction = predictions.map(r => Array[Datum](r.response))
       val predictionHead = ColHead(Consts.predictionColName, DataTypeEnum.Categorical)
       predictionHead.origin = DataOrigin.Errata
-      obs.collectedDataRDD = obs.collectedDataRDD.addCategoricColumns(justPrediciton, List(predictionHead))
+      obs.collectedDataRDD = obs.collectedDataRDD.addCategoricColumns(justPrediction, List(predictionHead))
     }
 
     // evaluate the model
@@ -409,7 +409,7 @@ case class PredictorImplv02 (
 
     val headerLength = header.length
 
-    data.map(new CRS_mapEntireRowScoreWithAccounting(headerLength, orderedScores, pw))
+    data.map(new AccountedRowScorer(headerLength, orderedScores, pw))
   }
 
   private def merge(data: QuantifiedData, obs: IntermediateObjects): (Data[AccountedRow], List[ColHead]) = {
