@@ -115,12 +115,10 @@ class BoostedPredictor(predictors: List[Predictor],
     val dataWithAccounting: Data[(AccountedRow, Iterable[Contribution])] =
       predictionSet.map {r =>
         (AccountedRow(r.row.row.map{c => AccountedValue(c, Nil, r.outOfRange, r.newCombination)}, r.row.response),
-          r.contributors.flatten.groupBy(_.contributor).map{ a =>
-            val k = a._1
-            val v = a._2
+          r.contributors.flatten.groupBy(_.contributor).map{ case (contributor, contributions) =>
             // A contributor reported by several predictors gets the mean of its weights. For
             // example, weights 0.4 and 0.8 give 0.6.
-            Contribution(k, v.map(_.weight).sum / v.length.toDouble)})
+            Contribution(contributor, contributions.map(_.weight).sum / contributions.length.toDouble)})
       }
 
     val rowsWithScores  = dataWithAccounting.map(_._1).map(new AccountedRowScorer(headerLength, orderedScores, pw))
@@ -220,10 +218,8 @@ class BoostedPredictor(predictors: List[Predictor],
     val dataWithAccounting: Data[(AccountedRow, Iterable[Contribution])] =
       predictionSet.map {r =>
         (AccountedRow(r.row.row.map{c => AccountedValue(c, Nil, r.outOfRange, r.newCombination)}, r.row.response),
-          r.contributors.flatten.groupBy(_.contributor).map{ a =>
-            val k = a._1
-            val v = a._2
-            Contribution(k, v.map(_.weight).sum / v.length.toDouble)})
+          r.contributors.flatten.groupBy(_.contributor).map{ case (contributor, contributions) =>
+            Contribution(contributor, contributions.map(_.weight).sum / contributions.length.toDouble)})
       }
 
     val rowsWithScores  = dataWithAccounting.map(_._1).map(new AccountedRowScorer(headerLength, orderedScores, pw))

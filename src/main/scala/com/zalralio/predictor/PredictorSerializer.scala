@@ -81,7 +81,7 @@ object PredictorSerializer {
 
   def fromPath(path: String): Try[Predictor] = {
     // Closing the loader closes the jar and every entry stream read from it.
-    val cl = URLClassLoader.newInstance(Array(new URL("jar:file:" + path.toString + "!/")))
+    val cl = URLClassLoader.newInstance(Array(new URL("jar:file:" + path + "!/")))
     try fromClassLoader(path)(cl) finally cl.close()
   }
 

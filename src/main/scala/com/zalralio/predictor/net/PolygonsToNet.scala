@@ -39,13 +39,13 @@ object PolygonsToNet {
     // one neuron per side, all of them combined by conjunction
     val sidesToNet = polygon.sides.map {
       // Each side must be a two-point list; any other shape throws a MatchError.
-      case List(p1, p2) => convertSidetoNet(p1, p2, center, col1Neuron, col2Neuron)
+      case List(p1, p2) => convertSideToNet(p1, p2, center, col1Neuron, col2Neuron)
     }.toList
 
     Neuron.conjunction(sidesToNet)
   }
 
-  def convertSidetoNet(
+  def convertSideToNet(
     p1: Point.TwoD[Double], p2: Point.TwoD[Double], center: Point.TwoD[Double],
     col1Neuron: Neuron, col2Neuron: Neuron
   ): Neuron = {
