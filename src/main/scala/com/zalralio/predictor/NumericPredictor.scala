@@ -107,8 +107,8 @@ object NumericPredictor {
     val rmsError = scala.math.sqrt(aesStats.mean)
     // If all targets are equal, the range is zero and the result is infinite or NaN.
     val normalizedRmsError = rmsError / (stats.max - stats.min)
-    val meanAbsDeviation = medianAbsoluteDeviation(absError)
-    (rSquared, adjustedRSquared, absError.toDoubles.mean, meanAbsDeviation, rmsError, normalizedRmsError)
+    val medianAbsDeviation = medianAbsoluteDeviation(absError)
+    (rSquared, adjustedRSquared, absError.toDoubles.mean, medianAbsDeviation, rmsError, normalizedRmsError)
   }
 
   /**
